@@ -2038,11 +2038,12 @@ public static final String M_PolicySale = "sale";
                         }
                     } else if (m_Opcode.equals("REP_tranche_hist")) {
                         xml.ensureCapacity(256000);
-			boolean firstH = true;
+			TrancheHistory prevH = null;
                         for (TrancheHistory hist : m_TrancheHistory) {
-                            if (firstH) {
+                            if (prevH == null || prevH.m_TrancheId != hist.m_TrancheId) {
+                                if (prevH != null) xml.append("</tranche>");
                                 xml.append("<tranche id=\"" + hist.m_TrancheId + "\">");
-				firstH = false;
+				prevH = hist;
                             }
                             xml.append("<history toss=\"" + hist.m_Toss + "\">");
                             xml.append("<btcBal>"
@@ -2061,7 +2062,7 @@ public static final String M_PolicySale = "sale";
 				+ Boolean.toString(hist.m_Active) + "</active>");
                             xml.append("</history>");
                         }
-                        xml.append("</tranche>");
+                        if (prevH != null) xml.append("</tranche>");
                     } else {
                         Log.error("Unrecognized reply opcode, " + m_Opcode);
                     }
@@ -2071,25 +2072,7 @@ public static final String M_PolicySale = "sale";
 	}
 	
         /** SVM ABC Automated Betting Client tranche element tag. */
-	public final class Tranche {
-		public int m_TrancheId;
-		public double m_BTC;
-		public double m_IB;
-		public double m_StartBTC;
-		public double m_Additions;
-                public boolean m_Active;
-		/**
-		 * byte fields hold -128 to 127 only, matching the Byte.parseByte limits in parseBlock.
-		 */
-		public byte m_Iteration;
-                public double m_BetIncrement;
-		public byte m_Losses;
-                /**
-                 * Stays 0 when the reply's openOrder element was empty.
-                 */
-                public int m_OpenOrder;
-                public boolean m_Bonus;
-		
+	public final class Tranche extends ABCTranche {
 		/** Default Tranche constructor. */
 		public Tranche() {
 			this(0);
@@ -2135,12 +2118,7 @@ public static final String M_PolicySale = "sale";
 	}
 	
         /** SVM ABC Automated Betting Client discount policy element tag. */
-	public final class DiscountPolicy {
-		public short m_PolicyId;
-                public String m_Type;
-		public String m_Name;
-		public String m_Spec;
-		
+	public final class DiscountPolicy extends org.alrinex.spark.DiscountPolicy {
 		/** Default DiscountPolicy constructor. */
 		public DiscountPolicy() {
 			this((short) 0);

@@ -242,6 +242,9 @@ public final class SVXListener implements PacketListener, Runnable
             } else if (opcode.equalsIgnoreCase("REP_offer_canceled"))
             {
                 xtm.getOffersPane().processCancelReply(svxReply);
+            } else if (opcode.equalsIgnoreCase("REP_timeout"))
+            {
+                xtm.showError(svxReply.getErrMsg(), "code " + svxReply.getErrCode());
             } else
             {
                 Log.error("Unrecognized SVX reply opcode, " + opcode);
@@ -340,7 +343,7 @@ public final class SVXListener implements PacketListener, Runnable
         IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
 
         // On timeout, a local ERROR reply is built (opcode REP_timeout, code 504, "timed out").
-        // Its blob is plain block XML, so handlers see the failure through the normal error path.
+        // Its blob is plain block XML; processPacket shows it to the user as an error.
         if (reply == null)
         {
             rep = new SVGSVXIQ();
@@ -401,9 +404,8 @@ public final class SVXListener implements PacketListener, Runnable
     }
 
     /**
-     * Removes this listener, then adds it back: once with the plugin's SVX message filter if one
-     * is set, and once with an OR of all pending ID filters if any exist. With neither, the
-     * listener stays unregistered.
+     * Removes this listener, then adds it back once, with an OR of the plugin's SVX message filter
+     * (if one is set) and all pending ID filters. With neither, the listener stays unregistered.
      */
     private synchronized void resetConnFilter()
     {
@@ -421,10 +423,10 @@ public final class SVXListener implements PacketListener, Runnable
 
         if (msgFilter != null)
         {
-            conn.addPacketListener(this, msgFilter);
+            of.addFilter(msgFilter);
         }
 
-        if (!m_FilterMap.isEmpty())
+        if (msgFilter != null || !m_FilterMap.isEmpty())
         {
             conn.addPacketListener(this, of);
         }

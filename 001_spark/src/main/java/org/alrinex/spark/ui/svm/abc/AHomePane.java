@@ -108,7 +108,7 @@ public final class AHomePane extends MHomePane {
 				// This cast requires the tab manager passed to the constructor to be an
 				// ATabManager.
 				ATabManager atm = (ATabManager) m_TabManager;
-				int nToss = atm.getStatsPane().getNextToss();
+				long nToss = atm.getStatsPane().getNextToss();
 				m_TossCountdown.setString("Toss " + nToss + " in progress.");
 				m_TossCountdown
 				        .setToolTipText("<html>After countdown resets, use Refresh button<br/>on Holdings or Market screens to refresh data.</html>");

@@ -849,7 +849,7 @@ public final class ConfigPane extends AWorkPane
             String tossStr = m_TossFormatter.format(eligibleToss);
             // The future time goes back through the same yyMMddHHmm pattern, so the tooltip shows
             // a toss number rather than a clock time.
-            int wholenessToss = Integer.parseInt(tossStr);
+            long wholenessToss = Long.parseLong(tossStr);
             lastWhToss.setToolTipText("Next wholeness check should be on toss " +
                 wholenessToss);
         }

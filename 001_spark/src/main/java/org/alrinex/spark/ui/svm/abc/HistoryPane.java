@@ -453,6 +453,8 @@ public final class HistoryPane
 
             setDefaultCloseOperation( JFrame.DISPOSE_ON_CLOSE );
             setSize( new Dimension( m_TrancheX, m_TrancheY ) );
+            // pack() keeps this size, as the account graph's scroll pane keeps its own.
+            getContentPane().setPreferredSize( new Dimension( m_TrancheX, m_TrancheY ) );
             // m_GraphWidth is shared with the account graph, so whichever window was set up last
             // decides its value.
             m_GraphWidth = m_TrancheX;
@@ -464,11 +466,69 @@ public final class HistoryPane
         @Override
         public void paint( Graphics g )
         {
-            // Called only for their side effects on the shared range indices, m_GraphWidth and
-            // m_MaxYPct. The returned scales are not used here.
-            HistoryPane.this.getXscaling();
-            HistoryPane.this.getYPercentScaling();
+            super.paint( g );
+            // These calls also set the shared range indices, m_GraphWidth and m_MaxYPct, which
+            // the axes, labels and data points below read.
+            double scaleX = HistoryPane.this.getXscaling();
+            double rtScaleY = HistoryPane.this.getYPercentScaling();
             HistoryPane.this.getYValueScaling();
+
+            // Drawn in the content pane's coordinates, below the window decorations
+            Graphics2D g2 = ( Graphics2D )g.create();
+            g2.translate( getInsets().left, getInsets().top );
+            g2.setRenderingHint( RenderingHints.KEY_ANTIALIASING,
+                                 RenderingHints.VALUE_ANTIALIAS_ON );
+            g2.setStroke( new BasicStroke( 1.0f ) );
+            g2.setFont( new Font( "SansSerif", Font.PLAIN, 12 ) );
+            int right = Math.min( m_GraphWidth, getContentPane().getWidth() ) - M_HorizMargins;
+            GeneralPath axes = new GeneralPath();
+            axes.moveTo( M_HorizMargins, M_VertMargins );
+            axes.lineTo( M_HorizMargins, m_TrancheY - 2*M_VertMargins );
+            axes.lineTo( right, m_TrancheY - 2*M_VertMargins );
+            axes.lineTo( right, M_VertMargins );
+            g2.setPaint( Color.BLACK );
+            g2.draw( axes );
+
+            //  Y labels on the right as % of starting value, as on the account graph
+            m_Df.setMinimumFractionDigits( 0 );
+            m_Df.setMaximumFractionDigits( 0 );
+            int lnHeight = g2.getFontMetrics().getHeight() / 3;
+            int ySpace = m_TrancheY - 3*M_VertMargins;
+            g2.drawString( " +" + m_Df.format( m_MaxYPct ) + "%", right, M_VertMargins + lnHeight );
+            g2.drawString( " -100.0%", right, ySpace + M_VertMargins + lnHeight );
+            double zeroLoc = m_MaxYPct / ( m_MaxYPct + 100 );
+            g2.drawString( " +0.0%", right, ( int )Math.round( ySpace * zeroLoc ) + lnHeight );
+            m_Df.setMinimumFractionDigits( 4 );
+            m_Df.setMaximumFractionDigits( 4 );
+
+            //  total value as percent of the tranche's funding, in black
+            ATabManager atm = ( ATabManager )m_TabManager;
+            ABCTranche tranche = atm.getHoldingsPane().getSelectedTranche();
+            if ( m_ShowTotalValue.isSelected() && tranche != null )
+            {
+                g2.scale( scaleX, rtScaleY );
+                GeneralPath pctValue = new GeneralPath( GeneralPath.WIND_EVEN_ODD, m_TrancheHistory.size() );
+                double yInterval = m_MaxYPct + 100.0;
+                for ( TrancheHistory tHist : m_TrancheHistory )
+                {
+                    int histIdx = m_TrancheHistory.indexOf( tHist );
+                    if ( histIdx < m_StartIdx ) continue;
+                    if ( histIdx > m_EndIdx ) break;
+                    double totVal = tHist.m_BtcBal + tHist.m_BtcChipBal + ( tHist.m_IBBal * tHist.m_IBRatio );
+                    // The tranche bank counts additions only, as in getMaxYPercent
+                    double totBank = tranche.getBTCStart() + tHist.m_Additions;
+                    double value = totVal / totBank * 100.0;
+                    long pixY = Math.round( yInterval - value );
+                    long pixX = Math.round( M_HorizMargins / scaleX ) + ( histIdx - m_StartIdx );
+                    if ( histIdx == m_StartIdx )
+                        pctValue.moveTo( pixX, pixY );
+                    else
+                        pctValue.lineTo( pixX, pixY );
+                }
+                g2.draw( pctValue );
+            }
+            g2.dispose();
+            Log.debug( "THist: paint() completed" );
         }
     }
 
@@ -875,6 +935,11 @@ public final class HistoryPane
     public void setTrancheId( int tId )
     {
         m_TrancheId = tId;
+    }
+
+    public int getTrancheId()
+    {
+        return m_TrancheId;
     }
 
     /**

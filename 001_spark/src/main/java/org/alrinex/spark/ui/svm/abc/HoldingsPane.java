@@ -540,7 +540,7 @@ public final class HoldingsPane extends AWorkPane
             {
                 // Only the radio-button column can be edited, and only while the model's select
                 // mode is nonzero. Mode 0 makes the table display-only.
-                if(col == 0
+                if(convertColumnIndexToModel(col) == 0
                 && ttm.getSelectMode() != 0)
                 {
                     return true;

@@ -33,7 +33,7 @@ public final class StatsPane extends AWorkPane
 	private JPanel         m_StatsPanel;
 
 	private int m_NumBettors;
-	private int m_NextToss;
+	private long m_NextToss;
 	private byte m_TossRate;
 	private double m_IBReserve;
 	private double m_VFQRatio;
@@ -52,7 +52,7 @@ public final class StatsPane extends AWorkPane
 			"This panel shows various statistics about the ABC game.  To get the latest values, click Refresh.";
 		m_UserInstructs = statsTxt;
 
-		// Compact form used to encode the next toss time as an int. The second formatter is only
+		// Compact form used to encode the next toss time as a number. The second formatter is only
 		// for display.
 		m_TossFormatter = new SimpleDateFormat("yyMMddHHmm");
 		m_DateFormatter = new SimpleDateFormat("yyyy-MMM-dd HH:mm");
@@ -155,12 +155,12 @@ public final class StatsPane extends AWorkPane
 		nt.setFocusable(false);
 		nt.setFont(ahp.M_LabelFont);
 
-		Integer nToss = null;
+		Long nToss = null;
 		Date tossTime = null;
 		// A value of zero means no stats reply with a toss time has arrived yet.
 		if (m_NextToss > 0)
 		{
-			nToss = new Integer(m_NextToss);
+			nToss = new Long(m_NextToss);
 
 			try
 			{
@@ -390,7 +390,7 @@ public final class StatsPane extends AWorkPane
 				// Stored as the number made of the yyMMddHHmm digits, ten of them, so
 				// prepDisplay() can parse it back with the same formatter.
 				String nToss = m_TossFormatter.format(utc);
-				m_NextToss = Integer.parseInt(nToss);
+				m_NextToss = Long.parseLong(nToss);
 
 				// interval between tosses, in seconds
 				m_TossDelta = (60/m_TossRate) * 60;
@@ -457,7 +457,7 @@ public final class StatsPane extends AWorkPane
 	} // getTossRate
 
 
-	public int getNextToss()
+	public long getNextToss()
 	{
 		return m_NextToss;
 	} // getNextToss

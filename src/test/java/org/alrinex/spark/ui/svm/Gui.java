@@ -1,0 +1,98 @@
+package org.alrinex.spark.ui.svm;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.alrinex.spark.TestRig;
+
+/**
+ * Drives the marketplace screens as a user does: buttons clicked and fields typed on the event
+ * thread, dialogs read when they show.
+ */
+public final class Gui {
+
+	private Gui() {
+	}
+
+	public static AbstractButton button(Container in, String text) {
+		for (Component c : in.getComponents()) {
+			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+				return (AbstractButton) c;
+			}
+			if (c instanceof Container) {
+				AbstractButton b = button((Container) c, text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Click the button with that text, inside in, without waiting for what it does. */
+	public static void click(Container in, String text) throws Exception {
+		final AbstractButton b = button(in, text);
+		if (b == null) {
+			throw new AssertionError("no button " + text);
+		}
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				b.doClick();
+			}
+		});
+	}
+
+	/** The editable text fields inside in, in layout order. */
+	public static List<JTextField> entries(Container in) {
+		List<JTextField> found = new ArrayList<JTextField>();
+		for (Component c : in.getComponents()) {
+			if (c instanceof JTextField && ((JTextField) c).isEditable()) {
+				found.add((JTextField) c);
+			}
+			else if (c instanceof Container) {
+				found.addAll(entries((Container) c));
+			}
+		}
+		return found;
+	}
+
+	/** Bring the tab to the front, once the plug-in's start-up dialogs are closed. */
+	public static void start(final Container tab) throws Exception {
+		Thread.sleep(1000);
+		TestRig.closeDialogs();
+		onEdt(new Runnable() {
+			public void run() {
+				TestRig.plugin.setSelectedTab(tab);
+			}
+		});
+	}
+
+	public static void onEdt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	/** Wait for dialogs to show, close them, and return their texts joined. */
+	public static String dialogs(long ms) throws Exception {
+		final List<String> texts = new ArrayList<String>();
+		TestRig.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				texts.addAll(TestRig.closeDialogs());
+				return !texts.isEmpty();
+			}
+		}, ms);
+		Thread.sleep(300);
+		texts.addAll(TestRig.closeDialogs());
+		return texts.toString();
+	}
+
+	public static boolean waitFor(Callable<Boolean> cond) throws Exception {
+		return TestRig.waitFor(cond, 10000);
+	}
+}

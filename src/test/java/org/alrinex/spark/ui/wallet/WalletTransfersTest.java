@@ -1,0 +1,126 @@
+package org.alrinex.spark.ui.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.alrinex.spark.TestRig;
+import org.alrinex.spark.ui.VoucherTableModel;
+import org.alrinex.spark.ui.svm.Gui;
+import org.alrinex.spark.ui.svm.LoginPane;
+import org.alrinex.spark.ui.svm.abc.AHomePane;
+import org.alrinex.spark.ui.svm.abc.ATabManager;
+import org.alrinex.spark.ui.svm.abc.TransfersPane;
+import org.alrinex.stub.ofs.OfsKeys;
+import org.alrinex.stub.ofs.VoucherPublisherService;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 10 and 11: a deposit paid from the wallet and confirmed to ABC, and a withdrawal picked
+ * up in the wallet, after logging in to ABC.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WalletTransfersTest {
+
+	private static ATabManager s_Atm;
+	private static AHomePane s_Home;
+	private static TransfersPane s_Transfers;
+	private static WTabManager s_Wtm;
+	private static VoucherTableModel s_Vouchers;
+
+	@BeforeClass
+	public static void startRig() throws Exception {
+		TestRig.start();
+		s_Atm = (ATabManager) TestRig.plugin.getMarketplaceTabManager();
+		s_Home = (AHomePane) s_Atm.getComponent(0);
+		s_Transfers = s_Atm.getTransfersPane();
+		s_Wtm = TestRig.plugin.getWalletTabManager();
+		s_Vouchers = s_Wtm.getHomePane().getVoucherModel();
+		Gui.start(s_Atm);
+		final LoginPane login = s_Atm.getLoginPane();
+		Gui.click(login, "Create Account");
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !login.getSessionId().isEmpty() && s_Home.getAvailSBC() == 2.5
+						&& s_Vouchers.getRowCount() == 4;
+			}
+		}));
+	}
+
+	@AfterClass
+	public static void stopRig() throws Exception {
+		TestRig.stop();
+	}
+
+	private static void showTransfers() throws Exception {
+		Gui.click(s_Home, "Transfers");
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return s_Transfers.isShowing();
+			}
+		}));
+	}
+
+	@Test
+	public void job10_depositPaidInWalletAndConfirmed() throws Exception {
+		showTransfers();
+		Gui.onEdt(new Runnable() {
+			public void run() {
+				Gui.entries(s_Transfers).get(0).setText("1.0");
+			}
+		});
+		Gui.click(s_Transfers, "Deposit");
+		// the escrow payment waits in the wallet's payment pane, SBC vouchers selected
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return s_Wtm.getPaymentPane().isShowing();
+			}
+		}));
+		Gui.click(s_Wtm.getPaymentPane(), "Pay");
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return s_Home.getAvailSBC() == 3.5;
+			}
+		}));
+		assertTrue(Gui.dialogs(5000).contains("was sent to " + OfsKeys.ABC_WALLET_VS + " successfully"));
+		VoucherPublisherService vp = VoucherPublisherService.get();
+		assertEquals(0.75, vp.balance(OfsKeys.USER_VS, "SBC"), 1e-9);
+		assertEquals(11.0, vp.balance(OfsKeys.ABC_WALLET_VS, "SBC"), 1e-9);
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return s_Vouchers.getVoucherAssetSum("SBC") == 0.75
+						&& s_Wtm.getHomePane().getTokenModel().getRowCount() == 2;
+			}
+		}));
+	}
+
+	@Test
+	public void job11_withdrawalPickedUpInWallet() throws Exception {
+		final double walletSBC = VoucherPublisherService.get().balance(OfsKeys.USER_VS, "SBC");
+		final double gameSBC = s_Home.getAvailSBC();
+		showTransfers();
+		Gui.onEdt(new Runnable() {
+			public void run() {
+				Gui.entries(s_Transfers).get(2).setText("0.5");
+			}
+		});
+		Gui.click(s_Transfers, "Withdraw");
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Gui.button(s_Transfers, "Pick Up").isShowing();
+			}
+		}));
+		Gui.click(s_Transfers, "Pick Up");
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Math.abs(s_Vouchers.getVoucherAssetSum("SBC") - (walletSBC + 0.5)) < 1e-9
+						&& Math.abs(s_Home.getAvailSBC() - (gameSBC - 0.5)) < 1e-9;
+			}
+		}));
+	}
+}
