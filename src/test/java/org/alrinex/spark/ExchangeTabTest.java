@@ -16,6 +16,7 @@ import javax.swing.SwingUtilities;
 import org.alrinex.spark.ui.svx.XTabManager;
 import org.alrinex.spark.ui.wallet.WTabManager;
 import org.alrinex.stub.ofs.OfsKeys;
+import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.util.Base64;
 import org.junit.AfterClass;
@@ -131,7 +132,8 @@ public class ExchangeTabTest {
 	}
 
 	@Test
-	public void broadcastsShowInExchangeTabAndShutdownDisconnects() throws Exception {
+	public void broadcastsShowInExchangeTabWhileRequestPendingAndShutdownDisconnects() throws Exception {
+		TestRig.plugin.getSVXListener().addFilter("svx_pending", new PacketIDFilter("svx_pending"));
 		TestRig.server.broadcast("vault", "info", "maintenance at noon");
 		TestRig.server.broadcast("vault", "warning", "slow replies");
 		List<String> seen = new ArrayList<String>();
@@ -141,6 +143,7 @@ public class ExchangeTabTest {
 		}, 10000));
 		assertTrue(seen.toString().contains("Exchange Notice\nmaintenance at noon"));
 		assertTrue(seen.toString().contains("Exchange Warning\nslow replies"));
+		TestRig.plugin.getSVXListener().removeFilter("svx_pending");
 		TestRig.server.broadcast("vault", "error", "SVX is shutting down NOW");
 		assertTrue(TestRig.waitFor(() -> xtm.getCurrentState() == 1, 10000));
 		assertTrue(TestRig.waitFor(() -> TestRig.closeDialogs().toString().contains("shutting down NOW"), 10000));

@@ -101,6 +101,7 @@ public class WalletClient implements Plugin {
 		}
 		catch (XMPPException xe) {
 			Log.error("Unable to log in to the OFS server", xe);
+			m_Connection.disconnect();
 			return;
 		}
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
+
 import org.alrinex.spark.TestRig;
 import org.alrinex.spark.ui.VoucherTableModel;
 import org.alrinex.spark.ui.svm.Gui;
@@ -47,7 +49,7 @@ public class WalletTransfersTest {
 		assertTrue(Gui.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !login.getSessionId().isEmpty() && s_Home.getAvailSBC() == 2.5
-						&& s_Vouchers.getRowCount() == 4;
+						&& s_Vouchers.getRowCount() == 4 && Gui.button(s_Home, "Transfers") != null;
 			}
 		}));
 	}
@@ -112,7 +114,8 @@ public class WalletTransfersTest {
 		Gui.click(s_Transfers, "Withdraw");
 		assertTrue(Gui.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return Gui.button(s_Transfers, "Pick Up").isShowing();
+				AbstractButton pickUp = Gui.button(s_Transfers, "Pick Up");
+				return pickUp != null && pickUp.isShowing();
 			}
 		}));
 		Gui.click(s_Transfers, "Pick Up");

@@ -3,7 +3,10 @@
  * stand-in with the REQ_svm_message IQ. It keeps the demo user's one game account in memory,
  * starting from the editable data file ofs/abc-account.properties (or the file named by the system
  * property abc.account.file), and answers every request of ABCListener from that state. It plays
- * no tosses: the toss clock only numbers the tosses and times the next one.
+ * no tosses: the toss clock only numbers the tosses and times the next one. Toss ids are the
+ * yyMMddHHmm (UTC) of the toss, held in an int as the plug-in holds them, so the game clock runs
+ * from the data file's toss.current, a time in 2021, one toss interval per real toss interval. The
+ * next toss time in the stats is real time.
  */
 package org.alrinex.stub.ofs;
 
@@ -12,12 +15,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.SecureRandom;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.alrinex.spark.ABCBlock;
@@ -69,7 +76,8 @@ public class AbcGameService implements OfsService {
 		new TreeMap<Integer, TreeMap<Integer, String[]>>();
 
 	// the game
-	private int m_TossBase;
+	private long m_TossBase;
+	private SimpleDateFormat m_TossFormat = new SimpleDateFormat("yyMMddHHmm");
 	private long m_ClockStart;
 	private long m_TossMillis;
 	private byte m_TossRate;
@@ -105,7 +113,13 @@ public class AbcGameService implements OfsService {
 		m_BettorId = Integer.parseInt(data.getProperty("account.bettorId").trim());
 		m_PluginClass = data.getProperty("plugin.class").trim();
 		m_PluginVersion = data.getProperty("plugin.version").trim();
-		m_TossBase = Integer.parseInt(data.getProperty("toss.current").trim());
+		m_TossFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		try {
+			m_TossBase = m_TossFormat.parse(data.getProperty("toss.current").trim()).getTime();
+		}
+		catch (ParseException pe) {
+			throw new IllegalStateException("toss.current is not yyMMddHHmm", pe);
+		}
 		m_TossRate = Byte.parseByte(data.getProperty("stats.tossRate").trim());
 		m_TossMillis = 3600000L / m_TossRate;
 		m_ClockStart = System.currentTimeMillis() / m_TossMillis * m_TossMillis;
@@ -394,7 +408,7 @@ public class AbcGameService implements OfsService {
 			return fail("REQ_init_betting", 400, "bankroll must be positive and at most " + m_SBC
 				+ " SBC, and the IB ratio from 0 to 99");
 		}
-		int next = toss() + 1;
+		int next = toss(1);
 		if (m_IBRatio * 100 < ratio) {
 			m_Deployments.add(new double[] { next, roll, ratio });
 		} else {
@@ -434,7 +448,7 @@ public class AbcGameService implements OfsService {
 		m_Orders.clear();
 		m_Deployments.clear();
 		m_Active = false;
-		m_LastToss = toss();
+		m_LastToss = toss(0);
 		recordHistory();
 		ABCBlock rep = reply("REP_betting_ended");
 		rep.setBTCBalance(m_SBC);
@@ -482,7 +496,7 @@ public class AbcGameService implements OfsService {
 
 	private ABCBlock stats() {
 		long now = System.currentTimeMillis();
-		long next = m_ClockStart + (toss() - m_TossBase + 1) * m_TossMillis;
+		long next = m_ClockStart + (tossesPlayed() + 1) * m_TossMillis;
 		ABCBlock rep = reply("REP_stats");
 		rep.setBettorCount(m_BettorCount);
 		rep.setNextToss(next);
@@ -623,7 +637,7 @@ public class AbcGameService implements OfsService {
 
 	/** Write the account, and each tranche, into the history of the current toss. */
 	private void recordHistory() {
-		int toss = toss();
+		int toss = toss(0);
 		double value = m_SBC + sum(0) + sum(1) * m_IBRatio;
 		m_AcctHistory.put(Integer.valueOf(toss), new String[] { Double.toString(m_SBC),
 			Double.toString(sum(0)), Double.toString(sum(1)), Double.toString(m_VFQ),
@@ -654,9 +668,14 @@ public class AbcGameService implements OfsService {
 		return tHist;
 	}
 
-	/** @return the number of the last toss completed */
-	private int toss() {
-		return m_TossBase + (int) ((System.currentTimeMillis() - m_ClockStart) / m_TossMillis);
+	/** @return how many tosses the clock has counted since the server started */
+	private long tossesPlayed() {
+		return (System.currentTimeMillis() - m_ClockStart) / m_TossMillis;
+	}
+
+	/** @return the id of the last toss completed (ahead 0) or of a later one */
+	private int toss(int ahead) {
+		return Integer.parseInt(m_TossFormat.format(new Date(m_TossBase + (tossesPlayed() + ahead) * m_TossMillis)));
 	}
 
 	/** @return the sum over the tranches of one field (0 BTC, 1 IB) */

@@ -33,6 +33,7 @@ import org.alrinex.spark.XMLConfirmPayment;
 import org.alrinex.spark.XMLVoucher;
 import org.alrinex.spark.ui.VoucherTableModel;
 import org.alrinex.spark.ui.svm.abc.ATabManager;
+import org.alrinex.spark.ui.svm.abc.TransfersPane;
 
 /**
  * Wallet pane that pays an amount of one issuer's value to a VS number, with the vouchers the
@@ -276,7 +277,14 @@ public final class PaymentPane extends JPanel {
 				m_Issuer.setText("");
 				if (siteMsg != null && siteMsg.isBaggageField("transId")) {
 					ATabManager atm = (ATabManager) m_Plugin.getMarketplaceTabManager();
-					atm.getTransfersPane().confirmEscrowFunding();
+					TransfersPane tp = atm.getTransfersPane();
+					// an ABC deposit's escrow: confirmed if it is the deposit still waiting
+					String transId = siteMsg.getOrderRecord("transId");
+					if (transId.equals(Integer.toString(tp.getTransId())))
+						tp.confirmEscrowFunding();
+					else
+						Log.error("Escrow payment for transfer " + transId
+								+ " is not the deposit waiting, " + tp.getTransId());
 				}
 				m_TabManager.queueTransition(23);
 				m_TabManager.makeTransition();

@@ -237,8 +237,12 @@ public final class ATabManager extends MTabManager {
 		Runnable getHist = new Runnable() {
 			@Override
 			public void run() {
+				if (!m_ConfigPane.queryAcctConfig(true)) {
+					m_HistoryPane.setCursor(null);
+					return;
+				}
 				ABCListener abcListener = (ABCListener) m_Plugin.getSVMListener();
-				if (!m_ConfigPane.queryAcctConfig(true) || !abcListener.sendRequest(histBlock)) {
+				if (!abcListener.sendRequest(histBlock)) {
 					Log.error("History request failed to ABC Id " + abcId);
 					showError("cannot get history at ABC " + abcId, "failure sending history request");
 					m_HistoryPane.setCursor(null);

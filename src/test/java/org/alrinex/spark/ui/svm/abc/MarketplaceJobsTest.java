@@ -1,0 +1,340 @@
+package org.alrinex.spark.ui.svm.abc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.image.BufferedImage;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.JFrame;
+import javax.swing.JProgressBar;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.alrinex.spark.TestRig;
+import org.alrinex.spark.ui.TrancheTableModel;
+import org.alrinex.spark.ui.svm.Gui;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 3 to 9 and 12 of the Marketplace tab, driven through its screens against the ABC game
+ * stand-in, in an order that keeps the stand-in's starting data for the jobs that read it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MarketplaceJobsTest {
+
+	private static ATabManager s_Atm;
+	private static AHomePane s_Home;
+	private static TrancheTableModel s_Tranches;
+
+	@BeforeClass
+	public static void startAndCreateAccount() throws Exception {
+		TestRig.start();
+		s_Atm = (ATabManager) TestRig.plugin.getMarketplaceTabManager();
+		s_Home = (AHomePane) s_Atm.getComponent(0);
+		s_Tranches = s_Home.getTrancheModel();
+		Gui.start(s_Atm);
+		Gui.click(s_Atm.getLoginPane(), "Create Account");
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return s_Atm.getHoldingsPane().isShowing() && s_Tranches.getRowCount() == 2;
+			}
+		}));
+		settle();
+	}
+
+	@AfterClass
+	public static void stopRig() throws Exception {
+		TestRig.stop();
+	}
+
+	private static void go(String toolButton, final AWorkPane pane) throws Exception {
+		Gui.click(s_Home, toolButton);
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pane.isShowing();
+			}
+		}));
+	}
+
+	private static boolean shows(Container in, String text) {
+		for (JTextField f : fields(in)) {
+			if (f.getText().equals(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static List<JTextField> fields(Container in) {
+		List<JTextField> all = new java.util.ArrayList<JTextField>();
+		for (java.awt.Component c : in.getComponents()) {
+			if (c instanceof JTextField) {
+				all.add((JTextField) c);
+			}
+			else if (c instanceof Container) {
+				all.addAll(fields((Container) c));
+			}
+		}
+		return all;
+	}
+
+	private static void selectTranche(final int tId) throws Exception {
+		Gui.onEdt(new Runnable() {
+			public void run() {
+				JTable table = s_Atm.getHoldingsPane().getTranchesTable();
+				for (int row = 0; row < table.getRowCount(); row++) {
+					if (s_Tranches.getTrancheAtRow(table.convertRowIndexToModel(row)).getTrancheId() == tId) {
+						table.editCellAt(row, table.convertColumnIndexToView(0));
+						((javax.swing.AbstractButton) table.getEditorComponent()).doClick();
+					}
+				}
+			}
+		});
+		assertEquals(tId, s_Atm.getHoldingsPane().getSelectedTranche().getTrancheId());
+	}
+
+	/** Let the redisplay that follows a reply happen. */
+	private static void settle() throws Exception {
+		Thread.sleep(1000);
+		Gui.onEdt(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
+	private static void type(Container in, int entry, final String text) throws Exception {
+		final JTextField field = Gui.entries(in).get(entry);
+		Gui.onEdt(new Runnable() {
+			public void run() {
+				field.setText(text);
+			}
+		});
+	}
+
+	@Test
+	public void a_job3_holdingsShowBalancesAndTranches() throws Exception {
+		HoldingsPane hp = s_Atm.getHoldingsPane();
+		assertEquals(2.5, s_Home.getAvailSBC(), 1e-9);
+		assertEquals(2.7, s_Home.getAccountBTC(), 1e-9);
+		assertEquals(120, s_Home.getAvailVFQ(), 1e-9);
+		assertTrue(shows(hp, "2.5000"));
+		assertTrue(shows(hp, "2"));
+		Gui.click(hp, "Refresh");
+		Thread.sleep(1500);
+		assertEquals(2, hp.getTranchesTable().getRowCount());
+		assertEquals(2.7, s_Home.getAccountBTC(), 1e-9);
+	}
+
+	@Test
+	public void b_job8_marketShowsOpenOrders() throws Exception {
+		final MarketPane mp = s_Atm.getMarketPane();
+		go("Market", mp);
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				JTable orders = (JTable) ((javax.swing.JScrollPane) mp.getComponent(1)).getViewport().getView();
+				return orders.getRowCount() == 1 && orders.getValueAt(0, 0).equals(Integer.valueOf(5));
+			}
+		}));
+	}
+
+	@Test
+	public void c_job9_historyGraphsAccountAndTranche() throws Exception {
+		go("Hist", s_Atm.getHistoryPane());
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return window("Account Betting History") != null;
+			}
+		}));
+		go("Holdings", s_Atm.getHoldingsPane());
+		selectTranche(1);
+		Gui.click(s_Atm.getHoldingsPane(), "History");
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return window("Tranche ID 1 Betting History") != null;
+			}
+		}));
+		final JFrame graph = window("Tranche ID 1 Betting History");
+		final BufferedImage img = new BufferedImage(graph.getWidth(), graph.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Gui.onEdt(new Runnable() {
+			public void run() {
+				graph.paint(img.getGraphics());
+			}
+		});
+		int dark = 0;
+		// the plot inside the axes, 50 pixels in from each side
+		for (int x = 60; x < 900; x++) {
+			for (int y = graph.getInsets().top + 60; y < graph.getInsets().top + 590; y++) {
+				if ((img.getRGB(x, y) & 0xffffff) == 0) {
+					dark++;
+				}
+			}
+		}
+		assertTrue("value line drawn: " + dark, dark > 300);
+	}
+
+	private static JFrame window(String title) {
+		for (Frame f : Frame.getFrames()) {
+			if (f.isShowing() && title.equals(f.getTitle())) {
+				return (JFrame) f;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void d_job7_statsAndCountdownRefreshAfterToss() throws Exception {
+		StatsPane sp = s_Atm.getStatsPane();
+		go("Stats", sp);
+		assertTrue(shows(sp, "14"));
+		assertTrue(sp.getNextToss() > 2600000000L);
+		final JProgressBar bar = s_Home.getCountdown();
+		assertTrue(bar.getValue() > 0);
+		Gui.onEdt(new Runnable() {
+			public void run() {
+				bar.setValue(0);
+			}
+		});
+		TestRig.server.broadcast("market", "info", "ABC has completed toss 13");
+		assertTrue(TestRig.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return bar.getValue() > 0;
+			}
+		}, 10000));
+		assertEquals("[]", TestRig.closeDialogs().toString());
+	}
+
+	@Test
+	public void e_job5_configShowsDetailsAndUpdatesSettings() throws Exception {
+		final ConfigPane cp = s_Atm.getConfigPane();
+		go("Config", cp);
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cp.isBetting() && shows(cp, "1017");
+			}
+		}));
+		// the details asked for on entry may still be on their way, and redraw the entries
+		settle();
+		type(cp, 0, "30.0");
+		Gui.click(cp, "Update Settings");
+		String shown = Gui.dialogs(10000);
+		assertTrue(shown, shown.contains("Profit target: 30.0000%"));
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shows(cp, "+30.00%");
+			}
+		}));
+	}
+
+	@Test
+	public void f_job4_topUpAndLiquidateTranches() throws Exception {
+		HoldingsPane hp = s_Atm.getHoldingsPane();
+		go("Holdings", hp);
+		selectTranche(1);
+		Gui.click(hp, "TopUp");
+		Thread.sleep(300);
+		type(hp, 0, "0.5");
+		Gui.click(hp, "TopUp");
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Math.abs(s_Home.getAvailSBC() - 2.0) < 1e-9 && s_Tranches.getBTCTotal() > 0.69;
+			}
+		}));
+		settle();
+		selectTranche(2);
+		Gui.click(hp, "Liquidate");
+		// cashed out into the free SBC
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return s_Tranches.getRowCount() == 1 && s_Home.getAvailSBC() > 2.05;
+			}
+		}));
+	}
+
+	@Test
+	public void g_job6_stopAndStartBettingWithQueuedDeployments() throws Exception {
+		PlayPane pp = s_Atm.getPlayPane();
+		go("Play", pp);
+		// the queued deployment of the starting data
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shows(s_Atm.getPlayPane(), "2101151205");
+			}
+		}));
+		assertTrue(Gui.button(pp, "Stop Betting").isEnabled());
+		Gui.click(pp, "Stop Betting");
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return s_Tranches.getRowCount() == 0 && !Gui.button(s_Atm.getPlayPane(), "Stop Betting").isEnabled();
+			}
+		}));
+		settle();
+		double free = s_Home.getAvailSBC();
+		type(pp, 0, "0.3");
+		Gui.click(pp, "Start Betting");
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return s_Tranches.getRowCount() == 3;
+			}
+		}));
+		assertEquals(free - 0.3, s_Home.getAvailSBC(), 1e-9);
+	}
+
+	@Test
+	public void h_job12_broadcastNoticesAreShown() throws Exception {
+		TestRig.server.broadcast("market", "info", "Maintenance at noon");
+		assertTrue(Gui.dialogs(10000).contains("Marketplace Notice\nMaintenance at noon"));
+		TestRig.server.broadcast("market", "warning", "Slow tosses today");
+		assertTrue(Gui.dialogs(10000).contains("Marketplace Warning\nSlow tosses today"));
+	}
+
+	@Test
+	public void i_amountsOutOfRangeAreRefusedBeforeSending() throws Exception {
+		HoldingsPane hp = s_Atm.getHoldingsPane();
+		go("Holdings", hp);
+		selectTranche(s_Tranches.getTrancheAtRow(0).getTrancheId());
+		Gui.click(hp, "TopUp");
+		Thread.sleep(300);
+		String[][] cases = { { "", "invalid top up amount" }, { "-1", "invalid top up amount" },
+			{ "99", "amount is more than you have available" } };
+		for (String[] c : cases) {
+			type(hp, 0, c[0]);
+			Gui.click(hp, "TopUp");
+			assertTrue(c[0], Gui.dialogs(5000).contains(c[1]));
+		}
+		PlayPane pp = s_Atm.getPlayPane();
+		go("Play", pp);
+		type(pp, 0, "-1");
+		Gui.click(pp, "Start Betting");
+		assertTrue(Gui.dialogs(5000).contains("invalid bankroll amount"));
+		type(pp, 0, "99");
+		Gui.click(pp, "Start Betting");
+		assertTrue(Gui.dialogs(5000).contains("amount is more than you have available"));
+		assertEquals(3, s_Tranches.getRowCount());
+	}
+
+	@Test
+	public void j_selectColumnStaysEditableWhenMoved() throws Exception {
+		final JTable table = s_Atm.getHoldingsPane().getTranchesTable();
+		Gui.onEdt(new Runnable() {
+			public void run() {
+				table.moveColumn(0, 3);
+			}
+		});
+		assertTrue(table.isCellEditable(0, 3));
+		assertFalse(table.isCellEditable(0, 0));
+		Gui.onEdt(new Runnable() {
+			public void run() {
+				table.moveColumn(3, 0);
+			}
+		});
+	}
+}
