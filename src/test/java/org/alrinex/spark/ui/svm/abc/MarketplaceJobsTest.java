@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
+import java.security.KeyPair;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -15,9 +16,14 @@ import javax.swing.JProgressBar;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
+import org.alrinex.spark.ABCBlock;
+import org.alrinex.spark.ABCListener;
+import org.alrinex.spark.EncodingUtils;
+import org.alrinex.spark.SVGSVMIQ;
 import org.alrinex.spark.TestRig;
 import org.alrinex.spark.ui.TrancheTableModel;
 import org.alrinex.spark.ui.svm.Gui;
+import org.alrinex.stub.ofs.OfsKeys;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -336,5 +342,21 @@ public class MarketplaceJobsTest {
 				table.moveColumn(3, 0);
 			}
 		});
+	}
+
+	@Test
+	public void k_replyWhoseSignatureFailsIsDropped() throws Exception {
+		ABCBlock bal = new ABCBlock();
+		bal.setOpcode("REP_balances");
+		bal.setBettorId(4242);
+		String body = bal.getXML();
+		ABCListener listener = (ABCListener) TestRig.plugin.getSVMListener();
+		for (KeyPair signer : new KeyPair[] { OfsKeys.USER, OfsKeys.SVM }) {
+			SVGSVMIQ rep = new SVGSVMIQ();
+			rep.setRepBlob(EncodingUtils.makeBase64PubkeyEncStr(body + "<signature>"
+				+ EncodingUtils.sign(body, signer.getPrivate()) + "</signature>", OfsKeys.USER.getPublic()));
+			listener.processPacket(rep);
+			assertEquals(signer == OfsKeys.SVM, s_Home.getBettorId() == 4242);
+		}
 	}
 }
