@@ -61,14 +61,6 @@ public class SVMBlock {
 		return m_Challenge;
 	}
 
-	public String getPluginClass() {
-		return m_PluginClass;
-	}
-
-	public String getPluginVersion() {
-		return m_PluginVersion;
-	}
-
 	public String getSessionId() {
 		return m_SessionId;
 	}

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the ABC game's server (SVM): a plain stand-in, reached through the OFS server
  * stand-in with the REQ_svm_message IQ. It keeps the demo user's one game account in memory,
- * starting from the editable data file ofs/abc-account.properties (or the file named by the system
- * property abc.account.file), and answers every request of ABCListener from that state. It plays
+ * starting from the editable data file ofs/abc-account.properties, and answers every request of ABCListener from that state. It plays
  * no tosses: the toss clock only numbers the tosses and times the next one. Toss ids are the
  * yyMMddHHmm (UTC) of the toss, held in an int as the plug-in holds them, so the game clock runs
  * from the data file's toss.current, a time in 2021, one toss interval per real toss interval. The
@@ -10,7 +9,6 @@
  */
 package org.alrinex.stub.ofs;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -96,10 +94,8 @@ public class AbcGameService implements OfsService {
 	public AbcGameService(OfsServer server) {
 		m_Server = server;
 		Properties data = new Properties();
-		String file = System.getProperty("abc.account.file");
 		try {
-			InputStream in = (file != null) ? new FileInputStream(file)
-				: AbcGameService.class.getResourceAsStream(M_DataFile);
+			InputStream in = AbcGameService.class.getResourceAsStream(M_DataFile);
 			if (in == null) {
 				throw new IOException("missing " + M_DataFile);
 			}
