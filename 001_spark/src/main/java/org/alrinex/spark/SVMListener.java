@@ -26,7 +26,7 @@ public abstract class SVMListener implements PacketListener {
 	/**
 	 * Wait for the reply with this ID. Empty or duplicate IDs are ignored.
 	 */
-	public void addFilter(String ID, PacketIDFilter filter) {
+	public synchronized void addFilter(String ID, PacketIDFilter filter) {
 		if (ID == null || ID.isEmpty() || filter == null || m_FilterMap.containsKey(ID)) {
 			return;
 		}
@@ -37,7 +37,7 @@ public abstract class SVMListener implements PacketListener {
 	/**
 	 * Stop waiting for the reply with this ID. Unknown IDs are ignored.
 	 */
-	public void removeFilter(String ID) {
+	public synchronized void removeFilter(String ID) {
 		if (ID == null || ID.isEmpty() || !m_FilterMap.containsKey(ID)) {
 			return;
 		}

@@ -48,9 +48,6 @@ public final class VsSecrets {
 		catch (GeneralSecurityException gse) {
 			Log.error("Unable to read the keys from the settings", gse);
 		}
-		catch (RuntimeException re) {
-			Log.error("Missing or malformed key in the settings", re);
-		}
 	}
 
 	public PrivateKey getPrivKey() {

@@ -3,7 +3,7 @@
  * stand-in with the REQ_svm_message IQ. It keeps the demo user's one game account in memory,
  * starting from the editable data file ofs/abc-account.properties, and answers every request of ABCListener from that state. It plays
  * no tosses: the toss clock only numbers the tosses and times the next one. Toss ids are the
- * yyMMddHHmm (UTC) of the toss, held in an int as the plug-in holds them, so the game clock runs
+ * yyMMddHHmm (UTC) of the toss, held in an int as ABCBlock holds them, so the game clock runs
  * from the data file's toss.current, a time in 2021, one toss interval per real toss interval. The
  * next toss time in the stats is real time.
  */
@@ -541,29 +541,23 @@ public class AbcGameService implements OfsService {
 		return rep;
 	}
 
-	/** Tranche 0 asks for the history of every tranche. */
 	private ABCBlock trancheHistory(int trancheId) {
-		if (trancheId != 0 && !m_TrancheHistory.containsKey(Integer.valueOf(trancheId))) {
+		TreeMap<Integer, String[]> tHist = m_TrancheHistory.get(Integer.valueOf(trancheId));
+		if (tHist == null) {
 			return fail("REQ_tranche_hist", 404, "no history for tranche " + trancheId);
 		}
 		ABCBlock rep = reply("REP_tranche_hist");
-		for (Integer tId : m_TrancheHistory.keySet()) {
-			if (trancheId != 0 && trancheId != tId.intValue()) {
-				continue;
-			}
-			TreeMap<Integer, String[]> tHist = m_TrancheHistory.get(tId);
-			for (Integer toss : tHist.keySet()) {
-				String[] h = tHist.get(toss);
-				ABCBlock.TrancheHistory hist = rep.new TrancheHistory(tId.intValue(), toss.intValue());
-				hist.m_BtcBal = Double.parseDouble(h[0]);
-				hist.m_BtcChipBal = Double.parseDouble(h[1]);
-				hist.m_IBBal = Double.parseDouble(h[2]);
-				hist.m_Additions = Double.parseDouble(h[3]);
-				hist.m_IBRatio = Double.parseDouble(h[4]);
-				hist.m_Bonus = Boolean.parseBoolean(h[5].trim());
-				hist.m_Active = Boolean.parseBoolean(h[6].trim());
-				rep.addTrancheHistory(hist);
-			}
+		for (Integer toss : tHist.keySet()) {
+			String[] h = tHist.get(toss);
+			ABCBlock.TrancheHistory hist = rep.new TrancheHistory(trancheId, toss.intValue());
+			hist.m_BtcBal = Double.parseDouble(h[0]);
+			hist.m_BtcChipBal = Double.parseDouble(h[1]);
+			hist.m_IBBal = Double.parseDouble(h[2]);
+			hist.m_Additions = Double.parseDouble(h[3]);
+			hist.m_IBRatio = Double.parseDouble(h[4]);
+			hist.m_Bonus = Boolean.parseBoolean(h[5].trim());
+			hist.m_Active = Boolean.parseBoolean(h[6].trim());
+			rep.addTrancheHistory(hist);
 		}
 		return rep;
 	}

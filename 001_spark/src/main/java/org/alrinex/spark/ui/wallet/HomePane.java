@@ -23,8 +23,8 @@ import org.alrinex.spark.ui.VoucherRenderer;
 import org.alrinex.spark.ui.VoucherTableModel;
 
 /**
- * The wallet's home pane: the user's vouchers, the vouchers spent in this session, and buttons to
- * refresh the vouchers and to make a payment.
+ * The wallet's home pane: the user's vouchers, the vouchers spent in this session, and a button to
+ * refresh the vouchers.
  */
 public final class HomePane extends JPanel {
 
@@ -53,15 +53,6 @@ public final class HomePane extends JPanel {
 		});
 		refresh.setToolTipText("Fetch your vouchers again");
 		buttonPane.add(refresh);
-		JButton pay = new JButton(new AbstractAction("Pay") {
-			@Override
-			public void actionPerformed(ActionEvent ae) {
-				m_TabManager.queueTransition(22);
-				m_TabManager.makeTransition();
-			}
-		});
-		pay.setToolTipText("Pay with your vouchers");
-		buttonPane.add(pay);
 		add(buttonPane, BorderLayout.NORTH);
 
 		JPanel tables = new JPanel(new GridLayout(2, 1, 5, 5));
