@@ -53,6 +53,9 @@ public final class TestRig {
 				plugin.initialize();
 			}
 		});
+		if (plugin.getOFSConnection() == null || !plugin.getOFSConnection().isAuthenticated()) {
+			throw new IllegalStateException("The plug-in did not log in to the OFS server stand-in on port " + port);
+		}
 	}
 
 	/**

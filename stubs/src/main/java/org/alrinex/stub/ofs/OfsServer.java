@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.StanzaLoggingFilter;
@@ -42,6 +43,8 @@ import org.apache.vysper.xmpp.modules.core.base.handler.XMPPCoreStanzaHandler;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceURIs;
+import org.apache.vysper.xmpp.protocol.ProtocolWorker;
+import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
@@ -368,7 +371,22 @@ public class OfsServer {
 			m_Acceptor = new NioSocketAcceptor();
 			m_Acceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
 			m_Acceptor.getFilterChain().addLast("loggingFilter", new StanzaLoggingFilter());
-			XmppIoHandlerAdapter adapter = new XmppIoHandlerAdapter();
+			final ServerRuntimeContext runtime = context;
+			final ProtocolWorker worker = new ProtocolWorker();
+			// Each session's stanzas are handled in order on its own I/O thread. Vysper's own pool
+			// could answer <starttls/> before the stream features were marked written, so that
+			// <proceed> went out with a second stream prolog and the client's parser stopped.
+			XmppIoHandlerAdapter adapter = new XmppIoHandlerAdapter() {
+				@Override
+				public void messageReceived(IoSession session, Object message) throws Exception {
+					if (!(message instanceof Stanza)) {
+						super.messageReceived(session, message);
+						return;
+					}
+					worker.processStanza(runtime, (SessionContext) session.getAttribute(ATTRIBUTE_VYSPER_SESSION),
+							(Stanza) message, (SessionStateHolder) session.getAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER));
+				}
+			};
 			adapter.setServerRuntimeContext(context);
 			m_Acceptor.setHandler(adapter);
 			m_Acceptor.setReuseAddress(true);
