@@ -36,14 +36,14 @@ public static final String M_PolicySale = "sale";
         private double m_Subtractions;
         private double m_BTCChipStart;
         private float m_TrancheSize;
-        private int m_FirstToss;
-        private int m_LastToss;
+        private long m_FirstToss;
+        private long m_LastToss;
         private double m_HighValue;
-        private int m_HighToss;
+        private long m_HighToss;
         private double m_LowValue;
-        private int m_LowToss;
+        private long m_LowToss;
         private int m_WholenessTosses;
-        private int m_LastWhChkToss;
+        private long m_LastWhChkToss;
         private float m_ProfitTarget;
         private float m_StopLoss;
         private String m_SalePolicy;
@@ -204,7 +204,7 @@ public static final String M_PolicySale = "sale";
 	 * 
          * @return first allowed betting toss
 	 */
-	public int getFirstToss() {
+	public long getFirstToss() {
 		return m_FirstToss;
 	}
 	
@@ -213,7 +213,7 @@ public static final String M_PolicySale = "sale";
 	 * 
          * @return final betting toss
 	 */
-	public int getLastToss() {
+	public long getLastToss() {
 		return m_LastToss;
 	}
 	
@@ -231,7 +231,7 @@ public static final String M_PolicySale = "sale";
 	 * 
          * @return Toss with high account value
 	 */
-	public int getHighToss() {
+	public long getHighToss() {
 		return m_HighToss;
 	}
 	
@@ -249,7 +249,7 @@ public static final String M_PolicySale = "sale";
 	 * 
          * @return Toss with low account value
 	 */
-	public int getLowToss() {
+	public long getLowToss() {
 		return m_LowToss;
 	}
 
@@ -269,7 +269,7 @@ public static final String M_PolicySale = "sale";
          * 
          * @return Toss of last wholeness check
          */
-        public int getLastWhChkToss() {
+        public long getLastWhChkToss() {
             return(m_LastWhChkToss);
         }
         
@@ -565,7 +565,7 @@ public static final String M_PolicySale = "sale";
 	 * 
          * @param toss first toss of betting allowed
          */
-	public void setFirstToss(int toss) {
+	public void setFirstToss(long toss) {
 		// Only positive toss numbers are taken; 0 and negatives are ignored.
 		if (toss > 0) {
 			m_FirstToss = toss;
@@ -577,7 +577,7 @@ public static final String M_PolicySale = "sale";
 	 * 
          * @param toss last toss of betting allowed
          */
-	public void setLastToss(int toss) {
+	public void setLastToss(long toss) {
 		if (toss > 0) {
 			m_LastToss = toss;
 		}
@@ -600,7 +600,7 @@ public static final String M_PolicySale = "sale";
 	 * 
 	 * @param toss toss of high value
 	 */
-	public void setHighToss(int toss) {
+	public void setHighToss(long toss) {
 		if (toss > 0) {
 			m_HighToss = toss;
 		}
@@ -622,7 +622,7 @@ public static final String M_PolicySale = "sale";
 	 * 
 	 * @param toss toss of low value
 	 */
-	public void setLowToss(int toss) {
+	public void setLowToss(long toss) {
 		if (toss > 0) {
 			m_LowToss = toss;
 		}
@@ -648,7 +648,7 @@ public static final String M_PolicySale = "sale";
          * 
          * @param toss Toss of last wholeness check
          */
-        public void setLastWhChkToss(int toss) {
+        public void setLastWhChkToss(long toss) {
             // Accepts 0, unlike the other toss setters, which need a positive toss.
             if (toss >= 0) {
                 m_LastWhChkToss = toss;
@@ -1211,14 +1211,14 @@ public static final String M_PolicySale = "sale";
                                 Log.error("Missing firstToss for " + opcode);
                                 return(false);
                             } else {
-				setFirstToss(Integer.parseInt(firstElt.getTextTrim()));
+				setFirstToss(Long.parseLong(firstElt.getTextTrim()));
                             }
                             Element lastElt = savElt.element("lastToss");
                             if (lastElt == null) {
                                 Log.error("Missing lastToss for " + opcode);
                                 return(false);
                             } else {
-				setLastToss(Integer.parseInt(lastElt.getTextTrim()));
+				setLastToss(Long.parseLong(lastElt.getTextTrim()));
                             }
                             Element highElt = savElt.element("highValue");
                             if (highElt == null) {
@@ -1232,7 +1232,7 @@ public static final String M_PolicySale = "sale";
                                 Log.error("Missing highToss for " + opcode);
                                 return(false);
                             } else {
-				setHighToss(Integer.parseInt(hTossElt.getTextTrim()));
+				setHighToss(Long.parseLong(hTossElt.getTextTrim()));
                             }
                             Element lowElt = savElt.element("lowValue");
                             if (lowElt == null) {
@@ -1246,7 +1246,7 @@ public static final String M_PolicySale = "sale";
                                 Log.error("Missing lowToss for " + opcode);
                                 return(false);
                             } else {
-				setLowToss(Integer.parseInt(lTossElt.getTextTrim()));
+				setLowToss(Long.parseLong(lTossElt.getTextTrim()));
                             }
                             Element whTossesElt = savElt.element("wholenessTosses");
                             if (whTossesElt == null) {
@@ -1260,7 +1260,7 @@ public static final String M_PolicySale = "sale";
                                 Log.error("Missing lastWhChkToss for " + opcode);
                                 return(false);
                             } else {
-				setLastWhChkToss(Integer.parseInt(lastWhElt.getTextTrim()));
+				setLastWhChkToss(Long.parseLong(lastWhElt.getTextTrim()));
                             }
                             Element profElt = savElt.element("profitTarget");
                             if (profElt == null) {
@@ -1344,7 +1344,7 @@ public static final String M_PolicySale = "sale";
 				deployElt = (Element) deployIt.next();
 				String tossId = deployElt.attributeValue("toss");
                                 if (tossId != null && !tossId.isEmpty()) {
-                                    int toss = Integer.parseInt(tossId.trim());
+                                    long toss = Long.parseLong(tossId.trim());
                                     QueuedDeploy qEntry = new QueuedDeploy(toss);
                                     Element amtElt = deployElt.element("bankroll");
                                     if (amtElt == null) {
@@ -1590,7 +1590,7 @@ public static final String M_PolicySale = "sale";
                                             if (firstElt == null) {
                                                 Log.error("Missing firstToss for oId " + oId);
                                             } else {
-                                                ord.m_FirstToss = Integer.parseInt(firstElt.getTextTrim());
+                                                ord.m_FirstToss = Long.parseLong(firstElt.getTextTrim());
                                                 Element ageElt = orderElt.element("age");
                                                 if (ageElt == null) {
                                                     Log.error("Missing age for oId " + oId);
@@ -1637,7 +1637,7 @@ public static final String M_PolicySale = "sale";
                                 histElt = (Element) histIt.next();
 				String tss = histElt.attributeValue("toss");
                                 if (tss != null && !tss.isEmpty()) {
-                                    int toss = Integer.parseInt(tss.trim());
+                                    long toss = Long.parseLong(tss.trim());
                                     AccountHistory hist = new AccountHistory(toss);
                                     Element btcElt = histElt.element("btcBal");
                                     if (btcElt == null) {
@@ -1737,7 +1737,7 @@ public static final String M_PolicySale = "sale";
                                         histElt = (Element) histIt.next();
 					String tss = histElt.attributeValue("toss");
                                         if (tss != null && !tss.isEmpty()) {
-                                            int toss = Integer.parseInt(tss.trim());
+                                            long toss = Long.parseLong(tss.trim());
                                             TrancheHistory hist = new TrancheHistory(trId, toss);
                                             Element btcElt = histElt.element("btcBal");
                                             if (btcElt == null) {
@@ -2093,7 +2093,7 @@ public static final String M_PolicySale = "sale";
 		public int m_OrderId;
 		public int m_TrancheId;
 		public double m_IB;
-		public int m_FirstToss;
+		public long m_FirstToss;
 		public byte m_Age;
                 public String m_SalePolicy;
                 public String m_PurchPolicy;
@@ -2140,7 +2140,7 @@ public static final String M_PolicySale = "sale";
 	
         /** SVM ABC Automated Betting Client account history element tag. */
 	public final class AccountHistory {
-                public int m_Toss;
+                public long m_Toss;
                 public double m_BtcBal;
 		public double m_BtcChipBal;
                 public double m_IBBal;
@@ -2163,7 +2163,7 @@ public static final String M_PolicySale = "sale";
 		 * 
 		 * @param toss toss cycle number
 		 */
-		public AccountHistory(int toss) {
+		public AccountHistory(long toss) {
 			m_Toss = toss;
 		}
 	}
@@ -2171,7 +2171,7 @@ public static final String M_PolicySale = "sale";
         /** SVM ABC Automated Betting Client tranche history element tag. */
 	public final class TrancheHistory {
                 public int m_TrancheId;
-                public int m_Toss;
+                public long m_Toss;
                 public double m_BtcBal;
 		public double m_BtcChipBal;
                 public double m_IBBal;
@@ -2191,7 +2191,7 @@ public static final String M_PolicySale = "sale";
 		 * @param tId tranche Id
 		 * @param toss toss cycle number
 		 */
-		public TrancheHistory(int tId, int toss) {
+		public TrancheHistory(int tId, long toss) {
 			m_TrancheId = tId;
 			m_Toss = toss;
 		}
@@ -2199,7 +2199,7 @@ public static final String M_PolicySale = "sale";
 	
         /** SVM ABC Automated Betting Client deployment queue element tag. */
 	public final class QueuedDeploy {
-                public int m_Toss;
+                public long m_Toss;
                 public double m_Bankroll;
                 /**
                  * Held as a float here, while the history classes keep the IB ratio as a double.
@@ -2216,7 +2216,7 @@ public static final String M_PolicySale = "sale";
 		 * 
 		 * @param toss toss cycle number
 		 */
-		public QueuedDeploy(int toss) {
+		public QueuedDeploy(long toss) {
 			m_Toss = toss;
 		}
 	}

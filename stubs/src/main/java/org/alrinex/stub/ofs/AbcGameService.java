@@ -3,9 +3,9 @@
  * stand-in with the REQ_svm_message IQ. It keeps the demo user's one game account in memory,
  * starting from the editable data file ofs/abc-account.properties, and answers every request of ABCListener from that state. It plays
  * no tosses: the toss clock only numbers the tosses and times the next one. Toss ids are the
- * yyMMddHHmm (UTC) of the toss, held in an int as ABCBlock holds them, so the game clock runs
- * from the data file's toss.current, a time in 2021, one toss interval per real toss interval. The
- * next toss time in the stats is real time.
+ * yyMMddHHmm (UTC) of the toss on today's clock, one toss interval apart, so the next toss time in
+ * the stats is the time of the next toss id. The data file counts its tosses from the last one
+ * completed when the server starts (0).
  */
 package org.alrinex.stub.ofs;
 
@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.SecureRandom;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,24 +56,23 @@ public class AbcGameService implements OfsService {
 	private double m_Bankroll;
 	private double m_Additions;
 	private double m_Subtractions;
-	private int m_FirstToss;
-	private int m_LastToss;
+	private long m_FirstToss;
+	private long m_LastToss;
 	private double m_HighValue;
-	private int m_HighToss;
+	private long m_HighToss;
 	private double m_LowValue;
-	private int m_LowToss;
+	private long m_LowToss;
 	private int m_WholenessTosses;
-	private int m_LastWhChkToss;
+	private long m_LastWhChkToss;
 	private ArrayList<String[]> m_Policies = new ArrayList<String[]>();
 	private ArrayList<double[]> m_Deployments = new ArrayList<double[]>();
 	private TreeMap<Integer, String[]> m_Tranches = new TreeMap<Integer, String[]>();
 	private TreeMap<Integer, String[]> m_Orders = new TreeMap<Integer, String[]>();
-	private TreeMap<Integer, String[]> m_AcctHistory = new TreeMap<Integer, String[]>();
-	private TreeMap<Integer, TreeMap<Integer, String[]>> m_TrancheHistory =
-		new TreeMap<Integer, TreeMap<Integer, String[]>>();
+	private TreeMap<Long, String[]> m_AcctHistory = new TreeMap<Long, String[]>();
+	private TreeMap<Integer, TreeMap<Long, String[]>> m_TrancheHistory =
+		new TreeMap<Integer, TreeMap<Long, String[]>>();
 
 	// the game
-	private long m_TossBase;
 	private SimpleDateFormat m_TossFormat = new SimpleDateFormat("yyMMddHHmm");
 	private long m_ClockStart;
 	private long m_TossMillis;
@@ -110,12 +108,6 @@ public class AbcGameService implements OfsService {
 		m_PluginClass = data.getProperty("plugin.class").trim();
 		m_PluginVersion = data.getProperty("plugin.version").trim();
 		m_TossFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		try {
-			m_TossBase = m_TossFormat.parse(data.getProperty("toss.current").trim()).getTime();
-		}
-		catch (ParseException pe) {
-			throw new IllegalStateException("toss.current is not yyMMddHHmm", pe);
-		}
 		m_TossRate = Byte.parseByte(data.getProperty("stats.tossRate").trim());
 		m_TossMillis = 3600000L / m_TossRate;
 		m_ClockStart = System.currentTimeMillis() / m_TossMillis * m_TossMillis;
@@ -136,30 +128,31 @@ public class AbcGameService implements OfsService {
 		m_Bankroll = Double.parseDouble(data.getProperty("betting.bankroll"));
 		m_Additions = Double.parseDouble(data.getProperty("betting.additions"));
 		m_Subtractions = Double.parseDouble(data.getProperty("betting.subtractions"));
-		m_FirstToss = Integer.parseInt(data.getProperty("betting.firstToss").trim());
-		m_LastToss = Integer.parseInt(data.getProperty("betting.lastToss").trim());
+		m_FirstToss = dataToss(data, "betting.firstToss");
+		m_LastToss = dataToss(data, "betting.lastToss");
 		m_HighValue = Double.parseDouble(data.getProperty("betting.highValue"));
-		m_HighToss = Integer.parseInt(data.getProperty("betting.highToss").trim());
+		m_HighToss = dataToss(data, "betting.highToss");
 		m_LowValue = Double.parseDouble(data.getProperty("betting.lowValue"));
-		m_LowToss = Integer.parseInt(data.getProperty("betting.lowToss").trim());
+		m_LowToss = dataToss(data, "betting.lowToss");
 		m_WholenessTosses = Integer.parseInt(data.getProperty("betting.wholenessTosses").trim());
-		m_LastWhChkToss = Integer.parseInt(data.getProperty("betting.lastWhChkToss").trim());
+		m_LastWhChkToss = dataToss(data, "betting.lastWhChkToss");
 		for (String key : data.stringPropertyNames()) {
 			String[] val = data.getProperty(key).split("\\|", -1);
 			String[] kp = key.split("\\.");
 			if (kp[0].equals("policy")) {
 				m_Policies.add(new String[] { kp[1], val[0].trim(), val[1].trim(), val[2].trim() });
 			} else if (kp[0].equals("deploy")) {
-				m_Deployments.add(new double[] { Double.parseDouble(kp[1]), Double.parseDouble(val[0]),
+				m_Deployments.add(new double[] { toss(Integer.parseInt(kp[1])), Double.parseDouble(val[0]),
 					Double.parseDouble(val[1]) });
 			} else if (kp[0].equals("tranche")) {
 				m_Tranches.put(Integer.valueOf(kp[1]), val);
 			} else if (kp[0].equals("order")) {
+				val[2] = Long.toString(toss(Integer.parseInt(val[2].trim())));
 				m_Orders.put(Integer.valueOf(kp[1]), val);
 			} else if (kp[0].equals("hist")) {
-				m_AcctHistory.put(Integer.valueOf(kp[1]), val);
+				m_AcctHistory.put(Long.valueOf(toss(Integer.parseInt(kp[1]))), val);
 			} else if (kp[0].equals("thist")) {
-				trancheHist(Integer.parseInt(kp[1])).put(Integer.valueOf(kp[2]), val);
+				trancheHist(Integer.parseInt(kp[1])).put(Long.valueOf(toss(Integer.parseInt(kp[2]))), val);
 			}
 		}
 		Collections.sort(m_Policies, new Comparator<String[]>() {
@@ -346,7 +339,7 @@ public class AbcGameService implements OfsService {
 			rep.addDiscountPolicy(pol);
 		}
 		for (double[] dep : m_Deployments) {
-			ABCBlock.QueuedDeploy qd = rep.new QueuedDeploy((int) dep[0]);
+			ABCBlock.QueuedDeploy qd = rep.new QueuedDeploy((long) dep[0]);
 			qd.m_Bankroll = dep[1];
 			qd.m_IBRatio = (float) dep[2];
 			rep.addQueuedDeployment(qd);
@@ -404,7 +397,7 @@ public class AbcGameService implements OfsService {
 			return fail("REQ_init_betting", 400, "bankroll must be positive and at most " + m_SBC
 				+ " SBC, and the IB ratio from 0 to 99");
 		}
-		int next = toss(1);
+		long next = toss(1);
 		if (m_IBRatio * 100 < ratio) {
 			m_Deployments.add(new double[] { next, roll, ratio });
 		} else {
@@ -511,7 +504,7 @@ public class AbcGameService implements OfsService {
 			ABCBlock.OpenOrder ord = rep.new OpenOrder(oId.intValue());
 			ord.m_TrancheId = Integer.parseInt(o[0].trim());
 			ord.m_IB = Double.parseDouble(o[1]);
-			ord.m_FirstToss = Integer.parseInt(o[2].trim());
+			ord.m_FirstToss = Long.parseLong(o[2].trim());
 			ord.m_Age = Byte.parseByte(o[3].trim());
 			ord.m_SalePolicy = o[4].trim();
 			ord.m_PurchPolicy = o[5].trim();
@@ -522,9 +515,9 @@ public class AbcGameService implements OfsService {
 
 	private ABCBlock accountHistory() {
 		ABCBlock rep = reply("REP_account_hist");
-		for (Integer toss : m_AcctHistory.keySet()) {
+		for (Long toss : m_AcctHistory.keySet()) {
 			String[] h = m_AcctHistory.get(toss);
-			ABCBlock.AccountHistory hist = rep.new AccountHistory(toss.intValue());
+			ABCBlock.AccountHistory hist = rep.new AccountHistory(toss.longValue());
 			hist.m_BtcBal = Double.parseDouble(h[0]);
 			hist.m_BtcChipBal = Double.parseDouble(h[1]);
 			hist.m_IBBal = Double.parseDouble(h[2]);
@@ -542,14 +535,14 @@ public class AbcGameService implements OfsService {
 	}
 
 	private ABCBlock trancheHistory(int trancheId) {
-		TreeMap<Integer, String[]> tHist = m_TrancheHistory.get(Integer.valueOf(trancheId));
+		TreeMap<Long, String[]> tHist = m_TrancheHistory.get(Integer.valueOf(trancheId));
 		if (tHist == null) {
 			return fail("REQ_tranche_hist", 404, "no history for tranche " + trancheId);
 		}
 		ABCBlock rep = reply("REP_tranche_hist");
-		for (Integer toss : tHist.keySet()) {
+		for (Long toss : tHist.keySet()) {
 			String[] h = tHist.get(toss);
-			ABCBlock.TrancheHistory hist = rep.new TrancheHistory(trancheId, toss.intValue());
+			ABCBlock.TrancheHistory hist = rep.new TrancheHistory(trancheId, toss.longValue());
 			hist.m_BtcBal = Double.parseDouble(h[0]);
 			hist.m_BtcChipBal = Double.parseDouble(h[1]);
 			hist.m_IBBal = Double.parseDouble(h[2]);
@@ -627,16 +620,16 @@ public class AbcGameService implements OfsService {
 
 	/** Write the account, and each tranche, into the history of the current toss. */
 	private void recordHistory() {
-		int toss = toss(0);
+		long toss = toss(0);
 		double value = m_SBC + sum(0) + sum(1) * m_IBRatio;
-		m_AcctHistory.put(Integer.valueOf(toss), new String[] { Double.toString(m_SBC),
+		m_AcctHistory.put(Long.valueOf(toss), new String[] { Double.toString(m_SBC),
 			Double.toString(sum(0)), Double.toString(sum(1)), Double.toString(m_VFQ),
 			Double.toString(m_Additions), Double.toString(m_Subtractions), Double.toString(m_IBRatio),
 			Float.toString(m_ProfitTarget), Float.toString(m_StopLoss), Integer.toString(m_Tranches.size()),
 			Float.toString(m_TrancheSize) });
 		for (Integer tId : m_Tranches.keySet()) {
 			String[] t = m_Tranches.get(tId);
-			trancheHist(tId.intValue()).put(Integer.valueOf(toss), new String[] { "0", t[0], t[1], t[3],
+			trancheHist(tId.intValue()).put(Long.valueOf(toss), new String[] { "0", t[0], t[1], t[3],
 				Double.toString(m_IBRatio), t[9], t[4] });
 		}
 		if (m_Active && value > m_HighValue) {
@@ -649,10 +642,10 @@ public class AbcGameService implements OfsService {
 		}
 	}
 
-	private TreeMap<Integer, String[]> trancheHist(int tId) {
-		TreeMap<Integer, String[]> tHist = m_TrancheHistory.get(Integer.valueOf(tId));
+	private TreeMap<Long, String[]> trancheHist(int tId) {
+		TreeMap<Long, String[]> tHist = m_TrancheHistory.get(Integer.valueOf(tId));
 		if (tHist == null) {
-			tHist = new TreeMap<Integer, String[]>();
+			tHist = new TreeMap<Long, String[]>();
 			m_TrancheHistory.put(Integer.valueOf(tId), tHist);
 		}
 		return tHist;
@@ -664,8 +657,14 @@ public class AbcGameService implements OfsService {
 	}
 
 	/** @return the id of the last toss completed (ahead 0) or of a later one */
-	private int toss(int ahead) {
-		return Integer.parseInt(m_TossFormat.format(new Date(m_TossBase + (tossesPlayed() + ahead) * m_TossMillis)));
+	private long toss(int ahead) {
+		return Long.parseLong(m_TossFormat.format(new Date(m_ClockStart + (tossesPlayed() + ahead) * m_TossMillis)));
+	}
+
+	/** @return the id of a toss that the data file counts from the last one completed (0), or 0 for none (empty) */
+	private long dataToss(Properties data, String key) {
+		String rel = data.getProperty(key).trim();
+		return rel.isEmpty() ? 0 : toss(Integer.parseInt(rel));
 	}
 
 	/** @return the sum over the tranches of one field (0 BTC, 1 IB) */

@@ -8,7 +8,11 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.security.KeyPair;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import javax.swing.JFrame;
@@ -78,6 +82,14 @@ public class MarketplaceJobsTest {
 			}
 		}
 		return false;
+	}
+
+	/** @return true when the text is a toss id (yyMMddHHmm, UTC) within ten minutes of now */
+	private static boolean tossNearNow(String text) {
+		SimpleDateFormat tossFormat = new SimpleDateFormat("yyMMddHHmm");
+		tossFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		Date toss = tossFormat.parse(text, new ParsePosition(0));
+		return text.matches("\\d{10}") && Math.abs(toss.getTime() - System.currentTimeMillis()) < 600000;
 	}
 
 	private static List<JTextField> fields(Container in) {
@@ -201,7 +213,7 @@ public class MarketplaceJobsTest {
 		StatsPane sp = s_Atm.getStatsPane();
 		go("Stats", sp);
 		assertTrue(shows(sp, "14"));
-		assertTrue(sp.getNextToss() > 2600000000L);
+		assertTrue(tossNearNow(Long.toString(sp.getNextToss())));
 		final JProgressBar bar = s_Home.getCountdown();
 		assertTrue(bar.getValue() > 0);
 		Gui.onEdt(new Runnable() {
@@ -269,10 +281,15 @@ public class MarketplaceJobsTest {
 	public void g_job6_stopAndStartBettingWithQueuedDeployments() throws Exception {
 		PlayPane pp = s_Atm.getPlayPane();
 		go("Play", pp);
-		// the queued deployment of the starting data
+		// the queued deployment of the starting data, at the toss after the stand-in's start
 		assertTrue(Gui.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return shows(s_Atm.getPlayPane(), "2101151205");
+				for (JTextField f : fields(s_Atm.getPlayPane())) {
+					if (tossNearNow(f.getText())) {
+						return true;
+					}
+				}
+				return false;
 			}
 		}));
 		assertTrue(Gui.button(pp, "Stop Betting").isEnabled());

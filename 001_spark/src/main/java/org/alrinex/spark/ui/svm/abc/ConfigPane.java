@@ -59,21 +59,21 @@ public final class ConfigPane extends AWorkPane
     private double m_BTCChipStart;
     private float m_TrancheSize;
     /**
-     * The first, last, high and low toss fields hold yyMMddHHmm digit strings as ints, and 0 means
+     * The first, last, high and low toss fields hold yyMMddHHmm digit strings as longs, and 0 means
      * none.
      */
-    private int m_FirstToss;
-    private int m_LastToss;
+    private long m_FirstToss;
+    private long m_LastToss;
     private double m_HighValue;
-    private int m_HighToss;
+    private long m_HighToss;
     private double m_LowValue;
-    private int m_LowToss;
+    private long m_LowToss;
     /**
      * Tosses needed for a wholeness bonus. A negative value is shown as ineligible, and 0 from the
      * server is replaced with the StatsPane default.
      */
     private int m_WholenessTosses;
-    private int m_LastWhChkToss;
+    private long m_LastWhChkToss;
     private float m_ProfitTarget;
     private float m_StopLoss;
     /**
@@ -554,14 +554,14 @@ public final class ConfigPane extends AWorkPane
         ft.setBorder(m_InsetBorder);
         ft.setBackground(m_Plugin.m_LabelBackColor);
         ft.setFocusable(false);
-        Integer fToss = null;
+        Long fToss = null;
         Date tossTime = null;
         Date tossAt = null;
         // Toss values are digits in the yyMMddHHmm form. They are parsed as such and passed to the
         // home pane's localUTCdate before display, and 0 or below means none.
         if (m_FirstToss > 0)
         {   
-            fToss = new Integer(m_FirstToss);
+            fToss = new Long(m_FirstToss);
             try
             {
                 tossTime = m_TossFormatter.parse(fToss.toString());
@@ -601,7 +601,7 @@ public final class ConfigPane extends AWorkPane
         lt.setFocusable(false);
         if (m_LastToss > 0)
         {   
-            fToss = new Integer(m_LastToss);
+            fToss = new Long(m_LastToss);
             try
             {
                 tossTime = m_TossFormatter.parse(fToss.toString());
@@ -667,7 +667,7 @@ public final class ConfigPane extends AWorkPane
         lowValToss.setFocusable(false);
         if (m_LowToss > 0)
         {   
-            fToss = new Integer(m_LowToss);
+            fToss = new Long(m_LowToss);
             try
             {
                 tossTime = m_TossFormatter.parse(fToss.toString());
@@ -727,7 +727,7 @@ public final class ConfigPane extends AWorkPane
         highValToss.setFocusable(false);
         if (m_HighToss > 0)
         {   
-            fToss = new Integer(m_HighToss);
+            fToss = new Long(m_HighToss);
             try
             {
                 tossTime = m_TossFormatter.parse(fToss.toString());
@@ -809,7 +809,7 @@ public final class ConfigPane extends AWorkPane
         }
         else
         {
-            Integer wToss = new Integer(m_LastWhChkToss);
+            Long wToss = new Long(m_LastWhChkToss);
             try
             {
                 tossTime = m_TossFormatter.parse(wToss.toString());
@@ -833,12 +833,12 @@ public final class ConfigPane extends AWorkPane
         {
             // Counting starts from the later of the last wholeness check and the first bet. When
             // there has been no check yet (0), it starts from the first toss.
-            int refToss = Math.max(m_LastWhChkToss, m_FirstToss);
+            long refToss = Math.max(m_LastWhChkToss, m_FirstToss);
             // This parse overload reports failure through the ParsePosition instead of throwing,
             // so no try block is needed here.
             ParsePosition parsepos = new ParsePosition(0);
             Date lastTossTime = m_TossFormatter.parse(
-                Integer.toString(refToss), parsepos);
+                Long.toString(refToss), parsepos);
             // Time of the next wholeness check: the reference toss time plus the milliseconds per
             // toss (3600000 / toss rate) times the required number of tosses. At 12 tosses an
             // hour, one toss is 300000 ms, and 4000 tosses add 1,200,000,000 ms, about 333.3
@@ -1834,7 +1834,7 @@ public final class ConfigPane extends AWorkPane
      * @return
      *  tranche first toss time stamp, or 0 if not yet betting
      */
-    public int getFirstToss()
+    public long getFirstToss()
     {
         return m_FirstToss;
     }
@@ -1845,7 +1845,7 @@ public final class ConfigPane extends AWorkPane
      * @return
      *  tranche last toss time stamp, or 0 if not yet betting
      */
-    public int getLastToss()
+    public long getLastToss()
     {
         return m_LastToss;
     }

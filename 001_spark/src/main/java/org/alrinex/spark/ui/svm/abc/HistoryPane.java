@@ -66,6 +66,8 @@ public final class HistoryPane
 
     private JSlider   m_StartToss;
     private JSlider   m_EndToss;
+    /** Toss at slider value 0: a slider holds a toss's offset from the first toss of the range. */
+    private long      m_TossBase;
 
     private JCheckBox m_ShowStops;
     private JCheckBox m_ShowTrancheCnt;
@@ -580,14 +582,15 @@ public final class HistoryPane
         ConfigPane cp = mgr.getConfigPane();
         // With no config pane both ends stay 0, giving a 0..0 slider. prepDisplay checks for a
         // maximum of 0 to tell the user no range is known yet.
-        int firstT = 0;
-        int lastT = 0;
+        long firstT = 0;
+        long lastT = 0;
         if ( cp != null )
         {
             firstT = cp.getFirstToss();
             lastT = cp.getLastToss();
         }
-        m_StartToss = new JSlider( firstT, lastT, firstT );
+        m_TossBase = firstT;
+        m_StartToss = new JSlider( 0, ( int )( lastT - firstT ), 0 );
         m_StartToss.setToolTipText( "Select starting toss for range" );
         // With snapping on, a released slider moves to the nearest tick, five apart counting from
         // the minimum.
@@ -595,7 +598,7 @@ public final class HistoryPane
         m_StartToss.setSnapToTicks( true );
         // The sliders stay disabled until Range is chosen; see actionPerformed.
         m_StartToss.setEnabled( false );
-        m_EndToss   = new JSlider( firstT, lastT, lastT );
+        m_EndToss   = new JSlider( 0, ( int )( lastT - firstT ), ( int )( lastT - firstT ) );
         m_EndToss.setToolTipText( "Select ending toss for range" );
         m_EndToss.setMajorTickSpacing( 5 );
         m_EndToss.setSnapToTicks( true );
@@ -754,7 +757,7 @@ public final class HistoryPane
         rangeLab.setHorizontalAlignment( SwingConstants.TRAILING );
         // A slider maximum of 0 means no toss range has been set, either from the config pane or
         // from received history.
-        if ( m_EndToss.getMaximum() == 0 )
+        if ( m_TossBase + m_EndToss.getMaximum() == 0 )
         {
             rangeLab.setToolTipText( "To establish range, request All history first, or visit the Config page." );
         }
@@ -773,8 +776,8 @@ public final class HistoryPane
         rangeFld.setBackground( m_HistBack );
         rangeFld.setFocusable( false );
         rangeLab.setLabelFor( rangeFld );
-        rangeFld.setText( Integer.toString( ( int )m_StartToss.getMinimum() ) +
-                          " : " + Integer.toString( ( int )m_EndToss.getMaximum() ) );
+        rangeFld.setText( Long.toString( m_TossBase + m_StartToss.getMinimum() ) +
+                          " : " + Long.toString( m_TossBase + m_EndToss.getMaximum() ) );
         rangeFld.setToolTipText( "Values correspond to left and right ends of the slider range" );
         firstItemConstraints( m_GBC );
         m_HistPanel.add( rangeLab, m_GBC );
@@ -915,12 +918,13 @@ public final class HistoryPane
         TrancheHistory lHist = m_TrancheHistory.get( m_TrancheHistory.size() - 1 );
         // Tranche data always resets the sliders to its own range, whichever radio button is
         // selected, unlike account data.
-        m_StartToss.setMinimum( fHist.m_Toss );
-        m_StartToss.setMaximum( lHist.m_Toss );
-        m_StartToss.setValue( fHist.m_Toss );
-        m_EndToss.setMinimum( fHist.m_Toss );
-        m_EndToss.setMaximum( lHist.m_Toss );
-        m_EndToss.setValue( lHist.m_Toss );
+        m_TossBase = fHist.m_Toss;
+        m_StartToss.setMinimum( 0 );
+        m_StartToss.setMaximum( ( int )( lHist.m_Toss - m_TossBase ) );
+        m_StartToss.setValue( 0 );
+        m_EndToss.setMinimum( 0 );
+        m_EndToss.setMaximum( ( int )( lHist.m_Toss - m_TossBase ) );
+        m_EndToss.setValue( ( int )( lHist.m_Toss - m_TossBase ) );
 
         Runnable tDraw = new Runnable()
         {
@@ -957,7 +961,7 @@ public final class HistoryPane
      * @params first first available toss result
      * @params last latest available toss result
      */
-    public void configTossRange( int first, int last )
+    public void configTossRange( long first, long last )
     {
         if ( ! m_HistMode )
         {
@@ -968,13 +972,14 @@ public final class HistoryPane
         {
             return;
         }
-        m_StartToss.setMinimum( first );
-        m_StartToss.setMaximum( last );
-        m_StartToss.setValue( first );
+        m_TossBase = first;
+        m_StartToss.setMinimum( 0 );
+        m_StartToss.setMaximum( ( int )( last - first ) );
+        m_StartToss.setValue( 0 );
         m_StartToss.revalidate();
-        m_EndToss.setMinimum( first );
-        m_EndToss.setMaximum( last );
-        m_EndToss.setValue( last );
+        m_EndToss.setMinimum( 0 );
+        m_EndToss.setMaximum( ( int )( last - first ) );
+        m_EndToss.setValue( ( int )( last - first ) );
         m_EndToss.revalidate();
     }
 
@@ -1086,23 +1091,23 @@ public final class HistoryPane
     {
         int rawTosses = 0;
         int graphedTosses = 0;
-        int minToss = m_StartToss.getMinimum();
-        int maxToss = m_EndToss.getMaximum();
-        int startToss = minToss;
-        int endToss = maxToss;
+        long minToss = m_TossBase + m_StartToss.getMinimum();
+        long maxToss = m_TossBase + m_EndToss.getMaximum();
+        long startToss = minToss;
+        long endToss = maxToss;
         if ( m_RangeTosses.isSelected() )
         {
-            startToss = m_StartToss.getValue();
-            endToss = m_EndToss.getValue();
+            startToss = m_TossBase + m_StartToss.getValue();
+            endToss = m_TossBase + m_EndToss.getValue();
         }
         // A reversed selection is swapped on the sliders themselves, so the user sees the
         // corrected range afterwards.
         if ( startToss > endToss )
         {
-            m_StartToss.setValue( endToss );
-            m_EndToss.setValue( startToss );
-            endToss = m_EndToss.getValue();
-            startToss = m_StartToss.getValue();
+            m_StartToss.setValue( ( int )( endToss - m_TossBase ) );
+            m_EndToss.setValue( ( int )( startToss - m_TossBase ) );
+            endToss = m_TossBase + m_EndToss.getValue();
+            startToss = m_TossBase + m_StartToss.getValue();
         }
         if ( m_HistMode )
         {

@@ -84,7 +84,7 @@ public final class MarketPane extends AWorkPane {
 		for (ABCBlock.OpenOrder ord : m_Orders) {
 			Object[] row = {
 				new Integer(ord.m_OrderId), new Integer(ord.m_TrancheId), df.format(ord.m_IB),
-				new Integer(ord.m_FirstToss), new Byte(ord.m_Age), ord.m_SalePolicy, ord.m_PurchPolicy
+				new Long(ord.m_FirstToss), new Byte(ord.m_Age), ord.m_SalePolicy, ord.m_PurchPolicy
 			};
 			m_OrderModel.addRow(row);
 		}

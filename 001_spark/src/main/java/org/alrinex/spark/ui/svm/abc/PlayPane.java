@@ -69,7 +69,7 @@ public final class PlayPane extends AWorkPane {
     protected final class QueuedDeploy {
         
         /** Toss */
-        public int m_Toss;
+        public long m_Toss;
         
         /** Bankroll amount */
         public double m_Bankroll;
@@ -343,7 +343,7 @@ public final class PlayPane extends AWorkPane {
             toss.setFocusable(false);
             // A smaller font lets the ten-digit toss value fit in its grid cell.
             toss.setFont(new Font("SansSerif", Font.PLAIN, 8));
-            toss.setText(Integer.toString(qDeploy.m_Toss));
+            toss.setText(Long.toString(qDeploy.m_Toss));
             toss.setToolTipText("The toss on which you queued this deployment (YYMMDDHHmm)");
             pLab.setLabelFor(toss);
             qPane.add (pLab);
