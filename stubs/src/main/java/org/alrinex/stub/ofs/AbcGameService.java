@@ -622,7 +622,7 @@ public class AbcGameService implements OfsService {
 	private void recordHistory() {
 		long toss = toss(0);
 		double value = m_SBC + sum(0) + sum(1) * m_IBRatio;
-		m_AcctHistory.put(Long.valueOf(toss), new String[] { Double.toString(m_SBC),
+		m_AcctHistory.put(Long.valueOf(toss), new String[] { "0",
 			Double.toString(sum(0)), Double.toString(sum(1)), Double.toString(m_VFQ),
 			Double.toString(m_Additions), Double.toString(m_Subtractions), Double.toString(m_IBRatio),
 			Float.toString(m_ProfitTarget), Float.toString(m_StopLoss), Integer.toString(m_Tranches.size()),

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.security.KeyPair;
 import java.text.ParsePosition;
@@ -166,37 +168,68 @@ public class MarketplaceJobsTest {
 
 	@Test
 	public void c_job9_historyGraphsAccountAndTranche() throws Exception {
-		go("Hist", s_Atm.getHistoryPane());
-		assertTrue(Gui.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return window("Account Betting History") != null;
-			}
-		}));
-		go("Holdings", s_Atm.getHoldingsPane());
-		selectTranche(1);
-		Gui.click(s_Atm.getHoldingsPane(), "History");
-		assertTrue(Gui.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return window("Tranche ID 1 Betting History") != null;
-			}
-		}));
-		final JFrame graph = window("Tranche ID 1 Betting History");
-		final BufferedImage img = new BufferedImage(graph.getWidth(), graph.getHeight(), BufferedImage.TYPE_INT_RGB);
+		final HistoryPane hp = s_Atm.getHistoryPane();
+		go("Hist", hp);
+		waitForWindow("Account Betting History");
+		// Graph asks for the history again and graphs the reply
+		final JFrame account = window("Account Betting History");
 		Gui.onEdt(new Runnable() {
 			public void run() {
-				graph.paint(img.getGraphics());
+				account.dispose();
 			}
 		});
-		int dark = 0;
-		// the plot inside the axes, 50 pixels in from each side
+		Gui.click(hp, "Graph");
+		waitForWindow("Account Betting History");
+		// Redraw draws a series ticked since, the BTC chips in blue, from the data it has
+		assertEquals(0, plotPixels(screenShot(account), account, 0x0000ff));
+		Gui.click(hp, "Show BTC chips");
+		Gui.click(hp, "Redraw");
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return plotPixels(screenShot(account), account, 0x0000ff) > 20;
+			}
+		}));
+
+		for (int tId = 1; tId <= 2; tId++) {
+			go("Holdings", s_Atm.getHoldingsPane());
+			selectTranche(tId);
+			Gui.click(s_Atm.getHoldingsPane(), "History");
+			waitForWindow("Tranche ID " + tId + " Betting History");
+			final JFrame graph = window("Tranche ID " + tId + " Betting History");
+			final BufferedImage img = new BufferedImage(graph.getWidth(), graph.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Gui.onEdt(new Runnable() {
+				public void run() {
+					graph.paint(img.getGraphics());
+				}
+			});
+			int dark = plotPixels(img, graph, 0);
+			assertTrue("value line drawn: " + dark, dark > 300);
+		}
+	}
+
+	private static void waitForWindow(final String title) throws Exception {
+		assertTrue(title, Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return window(title) != null;
+			}
+		}));
+	}
+
+	private static BufferedImage screenShot(JFrame graph) throws Exception {
+		return new Robot().createScreenCapture(new Rectangle(graph.getLocationOnScreen(), graph.getSize()));
+	}
+
+	/** @return the pixels of that colour in the plot inside the axes, 50 pixels in from each side */
+	private static int plotPixels(BufferedImage img, JFrame graph, int rgb) {
+		int count = 0;
 		for (int x = 60; x < 900; x++) {
 			for (int y = graph.getInsets().top + 60; y < graph.getInsets().top + 590; y++) {
-				if ((img.getRGB(x, y) & 0xffffff) == 0) {
-					dark++;
+				if ((img.getRGB(x, y) & 0xffffff) == rgb) {
+					count++;
 				}
 			}
 		}
-		assertTrue("value line drawn: " + dark, dark > 300);
+		return count;
 	}
 
 	private static JFrame window(String title) {
@@ -212,6 +245,9 @@ public class MarketplaceJobsTest {
 	public void d_job7_statsAndCountdownRefreshAfterToss() throws Exception {
 		StatsPane sp = s_Atm.getStatsPane();
 		go("Stats", sp);
+		// fresh stats: those of the login may count down to a toss that has passed since
+		Gui.click(sp, "Refresh");
+		settle();
 		assertTrue(shows(sp, "14"));
 		assertTrue(tossNearNow(Long.toString(sp.getNextToss())));
 		final JProgressBar bar = s_Home.getCountdown();
@@ -359,6 +395,27 @@ public class MarketplaceJobsTest {
 				table.moveColumn(3, 0);
 			}
 		});
+	}
+
+	@Test
+	public void l_logoutInTopUpModeThenLoginShowsBalances() throws Exception {
+		final HoldingsPane hp = s_Atm.getHoldingsPane();
+		go("Holdings", hp);
+		// i left the pane in top-up mode, its amount box open
+		assertFalse(Gui.entries(hp).isEmpty());
+		Gui.click(hp, "Logout");
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return s_Atm.getLoginPane().isShowing();
+			}
+		}));
+		Gui.click(s_Atm.getLoginPane(), "Login");
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return hp.isShowing();
+			}
+		}));
+		assertTrue(Gui.entries(hp).isEmpty());
 	}
 
 	@Test

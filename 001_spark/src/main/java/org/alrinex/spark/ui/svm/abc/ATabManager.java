@@ -221,7 +221,7 @@ public final class ATabManager extends MTabManager {
 	 * account, any other Id for that tranche. The account details come first, since the graphs
 	 * are drawn against the bankroll.
 	 */
-	private void queryHistory() {
+	void queryHistory() {
 		final String abcId = m_Plugin.getLoginSecrets().getSVMId();
 		final ABCClientBlock histBlock = new ABCClientBlock();
 		histBlock.setSessionId(m_LoginPane.getSessionId());

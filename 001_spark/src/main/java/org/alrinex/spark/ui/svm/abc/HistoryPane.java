@@ -14,6 +14,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -96,6 +97,35 @@ public final class HistoryPane
     private double m_MaxYValue;
     private AccountGraph m_AcctHistPopup;
     private TrancheGraph m_TrancheHistPopup;
+
+    /** Colours of the IB value series and of the points where value was added. */
+    private static final Color M_LightGreen = new Color( 144, 238, 144 );
+    private static final Color M_AddedColor = new Color( 0, 128, 0 );
+
+    /** Add a point to a series' line; the first graphed entry starts it. */
+    private static void plot( GeneralPath line, boolean first, double x, double y )
+    {
+        if ( first )
+            line.moveTo( x, y );
+        else
+            line.lineTo( x, y );
+    }
+
+    /** Mark a point at which something happened to the value. */
+    private static void mark( GeneralPath points, double x, double y )
+    {
+        points.append( new Ellipse2D.Double( x - 3, y - 3, 6, 6 ), false );
+    }
+
+    /** Draw a series in its colour when its checkbox is ticked. */
+    private static void drawSeries( Graphics2D g2, JCheckBox shown, GeneralPath series, Color color )
+    {
+        if ( shown.isSelected() )
+        {
+            g2.setPaint( color );
+            g2.draw( series );
+        }
+    }
 
     private class PopupCloser
         extends WindowAdapter
@@ -191,6 +221,7 @@ public final class HistoryPane
             m_PctValue = new GeneralPath( GeneralPath.WIND_EVEN_ODD, sz );
             m_BTCChipValue = new GeneralPath( GeneralPath.WIND_EVEN_ODD, sz );
             m_IBRatio = new GeneralPath( GeneralPath.WIND_EVEN_ODD, sz );
+            m_IBValue = new GeneralPath( GeneralPath.WIND_EVEN_ODD, sz );
             m_VFQValue = new GeneralPath( GeneralPath.WIND_EVEN_ODD, sz );
 
             m_BottomStop = new GeneralPath( GeneralPath.WIND_EVEN_ODD, 10 );
@@ -316,6 +347,7 @@ public final class HistoryPane
             ATabManager atm = ( ATabManager )m_TabManager;
             ConfigPane cp = atm.getConfigPane();
 
+            AffineTransform unscaled = m_G2.getTransform();
             //  total value as percent of the bankroll, in black
             if ( m_ShowTotalValue.isSelected() )
             {
@@ -370,6 +402,53 @@ public final class HistoryPane
                 m_G2.setPaint( Color.BLACK );
                 m_G2.draw( m_PctValue );
             }
+
+            m_G2.setTransform( unscaled );
+            //  the other series, in percent on the same axes and in the loop form of the total
+            //  value above: BTC chips and IB value of the running bank, VFQ of its first balance
+            double top = m_MaxYPct + 100.0;
+            double bank = cp.getBankroll();
+            double firstVFQ = 0.0;
+            double prevAdds = 0.0;
+            double prevSubs = 0.0;
+            GeneralPath adds = new GeneralPath();
+            GeneralPath subs = new GeneralPath();
+            for ( AccountHistory aHist : m_AcctHistory )
+            {
+                int histIdx = m_AcctHistory.indexOf( aHist );
+                if ( histIdx < m_StartIdx ) continue;
+                if ( histIdx > m_EndIdx ) break;
+                boolean first = ( histIdx == m_StartIdx );
+                double x = ( Math.round( M_HorizMargins / m_ScaleX ) + ( histIdx - m_StartIdx ) ) * m_ScaleX;
+                bank = bank + aHist.m_Additions - aHist.m_Subtractions;
+                double totVal = aHist.m_BtcBal + aHist.m_BtcChipBal + ( aHist.m_IBBal * aHist.m_IBRatio );
+                double valueY = ( top - totVal / bank * 100.0 ) * m_RtScaleY;
+                plot( m_BTCChipValue, first, x, ( top - aHist.m_BtcChipBal / bank * 100.0 ) * m_RtScaleY );
+                plot( m_IBValue, first, x, ( top - aHist.m_IBBal * aHist.m_IBRatio / bank * 100.0 ) * m_RtScaleY );
+                plot( m_IBRatio, first, x, ( top - aHist.m_IBRatio * 100.0 ) * m_RtScaleY );
+                plot( m_TopStop, first, x, ( top - 100.0 - aHist.m_ProfitTarget ) * m_RtScaleY );
+                plot( m_BottomStop, first, x, ( top - 100.0 + aHist.m_StopLoss ) * m_RtScaleY );
+                plot( m_TrancheCnt, first, x, ( top - aHist.m_TrancheCount ) * m_RtScaleY );
+                if ( first )
+                    firstVFQ = aHist.m_VFQBal;
+                if ( firstVFQ > 0 )
+                    plot( m_VFQValue, first, x, ( top - aHist.m_VFQBal / firstVFQ * 100.0 ) * m_RtScaleY );
+                if ( aHist.m_Additions > prevAdds )
+                    mark( adds, x, valueY );
+                if ( aHist.m_Subtractions > prevSubs )
+                    mark( subs, x, valueY );
+                prevAdds = aHist.m_Additions;
+                prevSubs = aHist.m_Subtractions;
+            }
+            drawSeries( m_G2, m_ShowBTCChips, m_BTCChipValue, Color.BLUE );
+            drawSeries( m_G2, m_ShowIBValue, m_IBValue, M_LightGreen );
+            drawSeries( m_G2, m_ShowVFQ, m_VFQValue, Color.MAGENTA );
+            drawSeries( m_G2, m_ShowIBRatio, m_IBRatio, Color.YELLOW );
+            drawSeries( m_G2, m_ShowStops, m_TopStop, Color.RED );
+            drawSeries( m_G2, m_ShowStops, m_BottomStop, Color.RED );
+            drawSeries( m_G2, m_ShowTrancheCnt, m_TrancheCnt, Color.GRAY );
+            drawSeries( m_G2, m_ShowAdditions, adds, M_AddedColor );
+            drawSeries( m_G2, m_ShowSubtractions, subs, Color.ORANGE );
 
             Log.debug( "AHist: paint() completed" );
         }
@@ -503,9 +582,10 @@ public final class HistoryPane
             m_Df.setMinimumFractionDigits( 4 );
             m_Df.setMaximumFractionDigits( 4 );
 
-            //  total value as percent of the tranche's funding, in black
             ATabManager atm = ( ATabManager )m_TabManager;
             ABCTranche tranche = atm.getHoldingsPane().getSelectedTranche();
+            AffineTransform unscaled = g2.getTransform();
+            //  total value as percent of the tranche's funding, in black
             if ( m_ShowTotalValue.isSelected() && tranche != null )
             {
                 g2.scale( scaleX, rtScaleY );
@@ -528,6 +608,43 @@ public final class HistoryPane
                         pctValue.lineTo( pixX, pixY );
                 }
                 g2.draw( pctValue );
+            }
+
+            g2.setTransform( unscaled );
+            //  the other series, in percent of the tranche's funding as the total value above
+            if ( tranche != null )
+            {
+                double top = m_MaxYPct + 100.0;
+                double prevAdds = 0.0;
+                GeneralPath chips = new GeneralPath();
+                GeneralPath ibValue = new GeneralPath();
+                GeneralPath ibRatio = new GeneralPath();
+                GeneralPath adds = new GeneralPath();
+                GeneralPath bonus = new GeneralPath();
+                for ( TrancheHistory tHist : m_TrancheHistory )
+                {
+                    int histIdx = m_TrancheHistory.indexOf( tHist );
+                    if ( histIdx < m_StartIdx ) continue;
+                    if ( histIdx > m_EndIdx ) break;
+                    boolean first = ( histIdx == m_StartIdx );
+                    double x = ( Math.round( M_HorizMargins / scaleX ) + ( histIdx - m_StartIdx ) ) * scaleX;
+                    double bank = tranche.getBTCStart() + tHist.m_Additions;
+                    double totVal = tHist.m_BtcBal + tHist.m_BtcChipBal + ( tHist.m_IBBal * tHist.m_IBRatio );
+                    double valueY = ( top - totVal / bank * 100.0 ) * rtScaleY;
+                    plot( chips, first, x, ( top - tHist.m_BtcChipBal / bank * 100.0 ) * rtScaleY );
+                    plot( ibValue, first, x, ( top - tHist.m_IBBal * tHist.m_IBRatio / bank * 100.0 ) * rtScaleY );
+                    plot( ibRatio, first, x, ( top - tHist.m_IBRatio * 100.0 ) * rtScaleY );
+                    if ( tHist.m_Additions > prevAdds )
+                        mark( adds, x, valueY );
+                    if ( tHist.m_Bonus )
+                        mark( bonus, x, valueY );
+                    prevAdds = tHist.m_Additions;
+                }
+                drawSeries( g2, m_ShowBTCChips, chips, Color.BLUE );
+                drawSeries( g2, m_ShowIBValue, ibValue, M_LightGreen );
+                drawSeries( g2, m_ShowIBRatio, ibRatio, Color.YELLOW );
+                drawSeries( g2, m_ShowAdditions, adds, M_AddedColor );
+                drawSeries( g2, m_ShowSubsidy, bonus, Color.ORANGE );
             }
             g2.dispose();
             Log.debug( "THist: paint() completed" );
@@ -829,10 +946,8 @@ public final class HistoryPane
         {
             public void actionPerformed( ActionEvent ae )
             {
-                String abcId = m_Plugin.getLoginSecrets().getSVMId();
-                m_TabManager.showError( "cannot show history at " + abcId, 
-                                        "this feature is TBD",
-                                        "try again using a later version of the ABC plugin"  );
+                // the reply is graphed by recordAcctHistory or recordTrancheHistory
+                ( ( ATabManager )m_TabManager ).queryHistory();
             }
         };
     }
@@ -843,10 +958,11 @@ public final class HistoryPane
         {
             public void actionPerformed( ActionEvent ae )
             {
-                String abcId = m_Plugin.getLoginSecrets().getSVMId();
-                m_TabManager.showError( "cannot show history at " + abcId, 
-                                        "this feature is TBD",
-                                        "try again using a later version of the ABC plugin"  );
+                // the open graph of this mode, with the data it already has
+                if ( m_HistMode && m_AcctHistPopup != null )
+                    graphAcctHistory();
+                else if ( ! m_HistMode && m_TrancheHistPopup != null )
+                    graphTrancheHistory();
             }
         };
     }
@@ -1035,6 +1151,7 @@ public final class HistoryPane
         m_AcctHistPopup.init();
         m_AcctHistPopup.pack();
         m_AcctHistPopup.setVisible( true );
+        m_AcctHistPopup.repaint();
     }
 
     private void graphTrancheHistory()
@@ -1044,7 +1161,10 @@ public final class HistoryPane
             m_TrancheHistPopup = new TrancheGraph( "Tranche ID " + m_TrancheId + " Betting History" );
             m_Plugin.registerPopup( m_TrancheHistPopup );
         }
+        m_TrancheHistPopup.setTitle( "Tranche ID " + m_TrancheId + " Betting History" );
         m_TrancheHistPopup.pack();
+        m_TrancheHistPopup.setVisible( true );
+        m_TrancheHistPopup.repaint();
     }
 
     /**
@@ -1075,7 +1195,7 @@ public final class HistoryPane
             // Fewer entries are spread out: 450 entries over 900 pixels give 2.0 pixels per entry.
             pixPerToss = ( double )( limit - xSpace ) /
                             ( double )graphedTossCnt;
-            m_GraphWidth = limit + xSpace;
+            m_GraphWidth = limit;
         }
 
         // Never below one pixel per entry.

@@ -153,6 +153,8 @@ public final class HoldingsPane extends AWorkPane
             @Override
             public void actionPerformed(ActionEvent ae)
             {
+                // Cleared as forceLogout does, so a later login starts in the normal holdings view.
+                m_TopUpMode = false;
                 // The transition is queued first and then carried out.
                 m_TabManager.queueTransition(new Integer(5));
                 m_TabManager.makeTransition();
