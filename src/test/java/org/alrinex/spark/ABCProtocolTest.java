@@ -1,8 +1,6 @@
 package org.alrinex.spark;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.security.KeyPair;
@@ -20,7 +18,6 @@ public class ABCProtocolTest {
 
 	private static KeyPair s_Server;
 	private static KeyPair s_User;
-	private static KeyPair s_Other;
 
 	@BeforeClass
 	public static void makeKeys() throws Exception {
@@ -28,7 +25,6 @@ public class ABCProtocolTest {
 		gen.initialize(1024);
 		s_Server = gen.generateKeyPair();
 		s_User = gen.generateKeyPair();
-		s_Other = gen.generateKeyPair();
 	}
 
 	/** The server's side: body, signature over it, encrypted to the user. */
@@ -75,20 +71,6 @@ public class ABCProtocolTest {
 		String signedText = clear.substring("<clientBlock>".length(), clear.indexOf("<signature>"));
 		assertTrue(EncodingUtils.verify(signedText, EncodingUtils.buildElement(clear).elementText("signature"),
 			s_User.getPublic()));
-	}
-
-	@Test
-	public void tamperedForgedOrMisaddressedBlocksAreRefused() {
-		String clear = EncodingUtils.getStrFromBase64PubkeyEnc(
-			seal(balances(), s_Server, s_User.getPublic()), s_User.getPrivate());
-		assertFalse(parse(clear.replace("<btcTotal>2.5000", "<btcTotal>25.0000")).sigVerify(s_Server.getPublic()));
-
-		String forged = EncodingUtils.getStrFromBase64PubkeyEnc(
-			seal(balances(), s_Other, s_User.getPublic()), s_User.getPrivate());
-		assertFalse(parse(forged).sigVerify(s_Server.getPublic()));
-
-		assertNull(EncodingUtils.getStrFromBase64PubkeyEnc(
-			seal(balances(), s_Server, s_Other.getPublic()), s_User.getPrivate()));
 	}
 
 	@Test

@@ -31,16 +31,8 @@ public class OFSMessage extends IQ {
 		m_Opcode = (val == null) ? "" : val;
 	}
 
-	public String getVoucher_publisher() {
-		return m_Voucher_publisher;
-	}
-
 	public void setVoucher_publisher(String val) {
 		m_Voucher_publisher = (val == null) ? "" : val;
-	}
-
-	public String getQuery() {
-		return m_Query;
 	}
 
 	public void setQuery(String val) {
@@ -55,10 +47,6 @@ public class OFSMessage extends IQ {
 		m_Records = (val == null) ? "" : val;
 	}
 
-	public String getPayment() {
-		return m_Payment;
-	}
-
 	public void setPayment(String val) {
 		m_Payment = (val == null) ? "" : val;
 	}
@@ -69,10 +57,6 @@ public class OFSMessage extends IQ {
 
 	public void setReceipt(String val) {
 		m_Receipt = (val == null) ? "" : val;
-	}
-
-	public String getPurgeDetails() {
-		return m_PurgeDetails;
 	}
 
 	public void setPurgeDetails(String val) {

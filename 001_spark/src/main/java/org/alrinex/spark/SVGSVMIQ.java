@@ -35,10 +35,6 @@ public class SVGSVMIQ extends IQ {
 		m_SVMId = (val == null) ? "" : val;
 	}
 
-	public String getMsgBlob() {
-		return m_MsgBlob;
-	}
-
 	public void setMsgBlob(String val) {
 		m_MsgBlob = (val == null) ? "" : val;
 	}

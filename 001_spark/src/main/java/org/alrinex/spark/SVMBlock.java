@@ -77,10 +77,6 @@ public class SVMBlock {
 		return m_NewBal;
 	}
 
-	public String getSignature() {
-		return m_Signature;
-	}
-
 	public void setOpcode(String opcode) {
 		if (opcode != null) {
 			m_Opcode = opcode;

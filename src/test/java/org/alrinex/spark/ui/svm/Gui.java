@@ -37,8 +37,15 @@ public final class Gui {
 	}
 
 	/** Click the button with that text, inside in, without waiting for what it does. */
-	public static void click(Container in, String text) throws Exception {
-		final AbstractButton b = button(in, text);
+	public static void click(final Container in, final String text) throws Exception {
+		final AbstractButton[] found = new AbstractButton[1];
+		// looked up on the event thread, so that a screen being rebuilt is seen whole
+		onEdt(new Runnable() {
+			public void run() {
+				found[0] = button(in, text);
+			}
+		});
+		final AbstractButton b = found[0];
 		if (b == null) {
 			throw new AssertionError("no button " + text);
 		}

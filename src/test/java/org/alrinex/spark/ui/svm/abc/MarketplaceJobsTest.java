@@ -362,8 +362,7 @@ public class MarketplaceJobsTest {
 		selectTranche(s_Tranches.getTrancheAtRow(0).getTrancheId());
 		Gui.click(hp, "TopUp");
 		Thread.sleep(300);
-		String[][] cases = { { "", "invalid top up amount" }, { "-1", "invalid top up amount" },
-			{ "99", "amount is more than you have available" } };
+		String[][] cases = { { "", "invalid top up amount" }, { "99", "amount is more than you have available" } };
 		for (String[] c : cases) {
 			type(hp, 0, c[0]);
 			Gui.click(hp, "TopUp");

@@ -150,7 +150,7 @@ public final class ATabManager extends MTabManager {
 	/**
 	 * Query the balances and the tranches of the account.
 	 *
-	 * @param synchronous true to wait for the replies and then redisplay the holdings
+	 * @param synchronous true to redisplay the holdings once the replies are in
 	 */
 	public void queryAcctData(boolean synchronous) {
 		String sessId = m_LoginPane.getSessionId();
@@ -163,14 +163,7 @@ public final class ATabManager extends MTabManager {
 		traBlock.setSessionId(sessId);
 
 		ABCListener abcListener = (ABCListener) m_Plugin.getSVMListener();
-		boolean sent;
-		if (synchronous) {
-			sent = abcListener.sendRequest(balBlock) && abcListener.sendRequest(traBlock);
-		}
-		else {
-			sent = abcListener.sendAsyncRequest(balBlock) && abcListener.sendAsyncRequest(traBlock);
-		}
-		if (!sent) {
+		if (!abcListener.sendRequest(balBlock) || !abcListener.sendRequest(traBlock)) {
 			Log.error("Account data request failed to ABC Id " + abcId);
 			showError("cannot get account data at ABC " + abcId, "failure sending account data request");
 			return;

@@ -101,7 +101,7 @@ public final class MarketPane extends AWorkPane {
 	/**
 	 * Query the open orders of the account.
 	 *
-	 * @param synchronous true to wait for the reply
+	 * @param synchronous not used: the orders are shown when the reply arrives
 	 */
 	public void queryOrders(boolean synchronous) {
 		String abcId = m_Plugin.getLoginSecrets().getSVMId();
@@ -110,14 +110,7 @@ public final class MarketPane extends AWorkPane {
 		ordBlock.setSessionId(m_TabManager.getLoginPane().getSessionId());
 		ABCListener abcListener = (ABCListener) m_Plugin.getSVMListener();
 		setCursor(M_WaitCursor);
-		boolean sent;
-		if (synchronous) {
-			sent = abcListener.sendRequest(ordBlock);
-		}
-		else {
-			sent = abcListener.sendAsyncRequest(ordBlock);
-		}
-		if (!sent) {
+		if (!abcListener.sendAsyncRequest(ordBlock)) {
 			Log.error("Order book request failed to ABC Id " + abcId);
 			m_TabManager.showError("cannot get open orders at ABC " + abcId, "failure sending order book request");
 			setCursor(null);
