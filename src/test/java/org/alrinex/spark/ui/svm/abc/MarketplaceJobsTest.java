@@ -195,15 +195,13 @@ public class MarketplaceJobsTest {
 			selectTranche(tId);
 			Gui.click(s_Atm.getHoldingsPane(), "History");
 			waitForWindow("Tranche ID " + tId + " Betting History");
+			// the value line, on the screen
 			final JFrame graph = window("Tranche ID " + tId + " Betting History");
-			final BufferedImage img = new BufferedImage(graph.getWidth(), graph.getHeight(), BufferedImage.TYPE_INT_RGB);
-			Gui.onEdt(new Runnable() {
-				public void run() {
-					graph.paint(img.getGraphics());
+			assertTrue(Gui.waitFor(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return plotPixels(screenShot(graph), graph, 0) > 300;
 				}
-			});
-			int dark = plotPixels(img, graph, 0);
-			assertTrue("value line drawn: " + dark, dark > 300);
+			}));
 		}
 	}
 

@@ -534,6 +534,17 @@ public final class HistoryPane
 
             setDefaultCloseOperation( JFrame.DISPOSE_ON_CLOSE );
             setSize( new Dimension( m_TrancheX, m_TrancheY ) );
+            // The graph is the content pane's own painting, so each repaint of the window, a
+            // redraw or a reused window's new tranche, draws it whole.
+            setContentPane( new JPanel()
+            {
+                @Override
+                protected void paintComponent( Graphics g )
+                {
+                    super.paintComponent( g );
+                    drawGraph( g );
+                }
+            } );
             // pack() keeps this size, as the account graph's scroll pane keeps its own.
             getContentPane().setPreferredSize( new Dimension( m_TrancheX, m_TrancheY ) );
             // m_GraphWidth is shared with the account graph, so whichever window was set up last
@@ -544,19 +555,15 @@ public final class HistoryPane
             setVisible( true );
         }
 
-        @Override
-        public void paint( Graphics g )
+        private void drawGraph( Graphics g )
         {
-            super.paint( g );
             // These calls also set the shared range indices, m_GraphWidth and m_MaxYPct, which
             // the axes, labels and data points below read.
             double scaleX = HistoryPane.this.getXscaling();
             double rtScaleY = HistoryPane.this.getYPercentScaling();
             HistoryPane.this.getYValueScaling();
 
-            // Drawn in the content pane's coordinates, below the window decorations
             Graphics2D g2 = ( Graphics2D )g.create();
-            g2.translate( getInsets().left, getInsets().top );
             g2.setRenderingHint( RenderingHints.KEY_ANTIALIASING,
                                  RenderingHints.VALUE_ANTIALIAS_ON );
             g2.setStroke( new BasicStroke( 1.0f ) );
