@@ -131,11 +131,11 @@ public class MarketplaceJobsTest {
 		});
 	}
 
-	private static void type(Container in, int entry, final String text) throws Exception {
-		final JTextField field = Gui.entries(in).get(entry);
+	private static void type(final Container in, final int entry, final String text) throws Exception {
+		// looked up on the event thread, so that a screen being rebuilt is seen whole
 		Gui.onEdt(new Runnable() {
 			public void run() {
-				field.setText(text);
+				Gui.entries(in).get(entry).setText(text);
 			}
 		});
 	}
@@ -368,6 +368,8 @@ public class MarketplaceJobsTest {
 		}
 		PlayPane pp = s_Atm.getPlayPane();
 		go("Play", pp);
+		// the account details asked for on entry redraw the entries
+		settle();
 		type(pp, 0, "-1");
 		Gui.click(pp, "Start Betting");
 		assertTrue(Gui.dialogs(5000).contains("invalid bankroll amount"));
