@@ -705,7 +705,7 @@ public final class HistoryPane
         //  Configure end point sliders from the config pane's toss range
         ConfigPane cp = mgr.getConfigPane();
         // With no config pane both ends stay 0, giving a 0..0 slider. prepDisplay checks for a
-        // maximum of 0 to tell the user no range is known yet.
+        // range ending at toss 0 to tell the user no range is known yet.
         long firstT = 0;
         long lastT = 0;
         if ( cp != null )
@@ -1041,13 +1041,7 @@ public final class HistoryPane
         TrancheHistory lHist = m_TrancheHistory.get( m_TrancheHistory.size() - 1 );
         // Tranche data always resets the sliders to its own range, whichever radio button is
         // selected, unlike account data.
-        m_TossBase = fHist.m_Toss;
-        m_StartToss.setMinimum( 0 );
-        m_StartToss.setMaximum( ( int )( lHist.m_Toss - m_TossBase ) );
-        m_StartToss.setValue( 0 );
-        m_EndToss.setMinimum( 0 );
-        m_EndToss.setMaximum( ( int )( lHist.m_Toss - m_TossBase ) );
-        m_EndToss.setValue( ( int )( lHist.m_Toss - m_TossBase ) );
+        setTossRange( fHist.m_Toss, lHist.m_Toss );
 
         Runnable tDraw = new Runnable()
         {
@@ -1095,15 +1089,24 @@ public final class HistoryPane
         {
             return;
         }
+        setTossRange( first, last );
+        m_StartToss.revalidate();
+        m_EndToss.revalidate();
+    }
+
+    /**
+     * Set both sliders to the whole range from first to last, each holding a toss's offset from
+     * first.
+     */
+    private void setTossRange( long first, long last )
+    {
         m_TossBase = first;
         m_StartToss.setMinimum( 0 );
         m_StartToss.setMaximum( ( int )( last - first ) );
         m_StartToss.setValue( 0 );
-        m_StartToss.revalidate();
         m_EndToss.setMinimum( 0 );
         m_EndToss.setMaximum( ( int )( last - first ) );
         m_EndToss.setValue( ( int )( last - first ) );
-        m_EndToss.revalidate();
     }
 
     @Override
