@@ -320,7 +320,8 @@ public class AbcGameService implements OfsService {
 		rep.setTrancheSize(m_TrancheSize);
 		rep.setUseVFQ(m_UseVFQ);
 		rep.setFirstToss(m_FirstToss);
-		rep.setLastToss(m_LastToss);
+		// a betting account last bet on the last toss completed, once its first toss has come
+		rep.setLastToss(m_Active && m_FirstToss <= toss(0) ? toss(0) : m_LastToss);
 		rep.setHighValue(m_HighValue);
 		rep.setHighToss(m_HighToss);
 		rep.setLowValue(m_LowValue);

@@ -273,6 +273,7 @@ public class MarketplaceJobsTest {
 				return cp.isBetting() && shows(cp, "1017");
 			}
 		}));
+		assertTrue(tossNearNow(Long.toString(cp.getLastToss())));
 		// the details asked for on entry may still be on their way, and redraw the entries
 		settle();
 		type(cp, 0, "30.0");
