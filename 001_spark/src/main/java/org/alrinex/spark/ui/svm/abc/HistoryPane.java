@@ -102,11 +102,14 @@ public final class HistoryPane
     private static final Color M_LightGreen = new Color( 144, 238, 144 );
     private static final Color M_AddedColor = new Color( 0, 128, 0 );
 
-    /** Add a point to a series' line; the first graphed entry starts it. */
+    /** Add a point to a series' line; the first graphed entry starts it afresh at each paint. */
     private static void plot( GeneralPath line, boolean first, double x, double y )
     {
         if ( first )
+        {
+            line.reset();
             line.moveTo( x, y );
+        }
         else
             line.lineTo( x, y );
     }
@@ -591,38 +594,13 @@ public final class HistoryPane
 
             ATabManager atm = ( ATabManager )m_TabManager;
             ABCTranche tranche = atm.getHoldingsPane().getSelectedTranche();
-            AffineTransform unscaled = g2.getTransform();
-            //  total value as percent of the tranche's funding, in black
-            if ( m_ShowTotalValue.isSelected() && tranche != null )
-            {
-                g2.scale( scaleX, rtScaleY );
-                GeneralPath pctValue = new GeneralPath( GeneralPath.WIND_EVEN_ODD, m_TrancheHistory.size() );
-                double yInterval = m_MaxYPct + 100.0;
-                for ( TrancheHistory tHist : m_TrancheHistory )
-                {
-                    int histIdx = m_TrancheHistory.indexOf( tHist );
-                    if ( histIdx < m_StartIdx ) continue;
-                    if ( histIdx > m_EndIdx ) break;
-                    double totVal = tHist.m_BtcBal + tHist.m_BtcChipBal + ( tHist.m_IBBal * tHist.m_IBRatio );
-                    // The tranche bank counts additions only, as in getMaxYPercent
-                    double totBank = tranche.getBTCStart() + tHist.m_Additions;
-                    double value = totVal / totBank * 100.0;
-                    long pixY = Math.round( yInterval - value );
-                    long pixX = Math.round( M_HorizMargins / scaleX ) + ( histIdx - m_StartIdx );
-                    if ( histIdx == m_StartIdx )
-                        pctValue.moveTo( pixX, pixY );
-                    else
-                        pctValue.lineTo( pixX, pixY );
-                }
-                g2.draw( pctValue );
-            }
-
-            g2.setTransform( unscaled );
-            //  the other series, in percent of the tranche's funding as the total value above
+            //  each series in percent of the tranche's funding; the total value in units of
+            //  entries along x and percent along y, drawn scaled as on the account graph
             if ( tranche != null )
             {
                 double top = m_MaxYPct + 100.0;
                 double prevAdds = 0.0;
+                GeneralPath pctValue = new GeneralPath( GeneralPath.WIND_EVEN_ODD, m_TrancheHistory.size() );
                 GeneralPath chips = new GeneralPath();
                 GeneralPath ibValue = new GeneralPath();
                 GeneralPath ibRatio = new GeneralPath();
@@ -634,10 +612,14 @@ public final class HistoryPane
                     if ( histIdx < m_StartIdx ) continue;
                     if ( histIdx > m_EndIdx ) break;
                     boolean first = ( histIdx == m_StartIdx );
-                    double x = ( Math.round( M_HorizMargins / scaleX ) + ( histIdx - m_StartIdx ) ) * scaleX;
+                    long pixX = Math.round( M_HorizMargins / scaleX ) + ( histIdx - m_StartIdx );
+                    double x = pixX * scaleX;
+                    // The tranche bank counts additions only, as in getMaxYPercent
                     double bank = tranche.getBTCStart() + tHist.m_Additions;
                     double totVal = tHist.m_BtcBal + tHist.m_BtcChipBal + ( tHist.m_IBBal * tHist.m_IBRatio );
-                    double valueY = ( top - totVal / bank * 100.0 ) * rtScaleY;
+                    double value = totVal / bank * 100.0;
+                    double valueY = ( top - value ) * rtScaleY;
+                    plot( pctValue, first, pixX, Math.round( top - value ) );
                     plot( chips, first, x, ( top - tHist.m_BtcChipBal / bank * 100.0 ) * rtScaleY );
                     plot( ibValue, first, x, ( top - tHist.m_IBBal * tHist.m_IBRatio / bank * 100.0 ) * rtScaleY );
                     plot( ibRatio, first, x, ( top - tHist.m_IBRatio * 100.0 ) * rtScaleY );
@@ -647,6 +629,10 @@ public final class HistoryPane
                         mark( bonus, x, valueY );
                     prevAdds = tHist.m_Additions;
                 }
+                AffineTransform unscaled = g2.getTransform();
+                g2.scale( scaleX, rtScaleY );
+                drawSeries( g2, m_ShowTotalValue, pctValue, Color.BLACK );
+                g2.setTransform( unscaled );
                 drawSeries( g2, m_ShowBTCChips, chips, Color.BLUE );
                 drawSeries( g2, m_ShowIBValue, ibValue, M_LightGreen );
                 drawSeries( g2, m_ShowIBRatio, ibRatio, Color.YELLOW );
@@ -713,8 +699,7 @@ public final class HistoryPane
             firstT = cp.getFirstToss();
             lastT = cp.getLastToss();
         }
-        m_TossBase = firstT;
-        m_StartToss = new JSlider( 0, ( int )( lastT - firstT ), 0 );
+        m_StartToss = new JSlider();
         m_StartToss.setToolTipText( "Select starting toss for range" );
         // With snapping on, a released slider moves to the nearest tick, five apart counting from
         // the minimum.
@@ -722,11 +707,12 @@ public final class HistoryPane
         m_StartToss.setSnapToTicks( true );
         // The sliders stay disabled until Range is chosen; see actionPerformed.
         m_StartToss.setEnabled( false );
-        m_EndToss   = new JSlider( 0, ( int )( lastT - firstT ), ( int )( lastT - firstT ) );
+        m_EndToss   = new JSlider();
         m_EndToss.setToolTipText( "Select ending toss for range" );
         m_EndToss.setMajorTickSpacing( 5 );
         m_EndToss.setSnapToTicks( true );
         m_EndToss.setEnabled( false );
+        setTossRange( firstT, lastT );
 
         m_ShowStops  = new JCheckBox( "Show stops", true );
         m_ShowStops.setToolTipText( "Display target and stop loss settings" );
