@@ -42,8 +42,8 @@ public final class XMLToken
     }
 
     /**
-     * Parse a token from a token element. When strict, the element must be exactly what toXML()
-     * writes.
+     * Parse a token from a token element. Its text form is checked by the other getTokenRep when
+     * strict; every caller of this one passes false.
      */
     public static XMLToken getTokenRep(Element tokenElt, boolean strict) throws DocumentException
     {
@@ -68,11 +68,6 @@ public final class XMLToken
         } catch (NumberFormatException nfe)
         {
             throw new DocumentException("Token serial not a number: " + serial);
-        }
-
-        if (strict && !token.toXML().equals(tokenElt.asXML()))
-        {
-            throw new DocumentException("Token not in its canonical form: " + tokenElt.asXML());
         }
 
         return token;
