@@ -13,11 +13,11 @@ import java.util.concurrent.Callable;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.alrinex.stub.ofs.OfsServer;
+import org.jivesoftware.spark.SparkHost;
 import org.jivesoftware.spark.SparkManager;
 
 /**
@@ -44,13 +44,7 @@ public final class TestRig {
 		plugin = new WalletClient();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				JTabbedPane tabs = new JTabbedPane();
-				SparkManager.setWorkspacePane(tabs);
-				frame = new JFrame("TestRig");
-				frame.getContentPane().add(tabs);
-				frame.setSize(1000, 750);
-				frame.setVisible(true);
-				plugin.initialize();
+				frame = SparkHost.open(plugin);
 			}
 		});
 		if (plugin.getOFSConnection() == null || !plugin.getOFSConnection().isAuthenticated()) {

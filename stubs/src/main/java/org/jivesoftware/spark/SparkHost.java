@@ -26,22 +26,33 @@ public final class SparkHost {
 		final WalletClient plugin = new WalletClient();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				JTabbedPane tabs = new JTabbedPane();
-				SparkManager.setWorkspacePane(tabs);
-				JFrame frame = new JFrame("Spark host stand-in");
-				frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-				frame.addWindowListener(new WindowAdapter() {
-					@Override
-					public void windowClosing(WindowEvent e) {
-						plugin.shutdown();
-						System.exit(0);
-					}
-				});
-				frame.getContentPane().add(tabs);
-				frame.setSize(1000, 750);
-				frame.setVisible(true);
-				plugin.initialize();
+				open(plugin);
 			}
 		});
+	}
+
+	/**
+	 * Show the host window, its workspace holding the plug-in's tabs, and initialize the plug-in.
+	 * Closing the window shuts the plug-in down and ends the program. Runs on the event thread.
+	 *
+	 * @return the window
+	 */
+	public static JFrame open(final WalletClient plugin) {
+		JTabbedPane tabs = new JTabbedPane();
+		SparkManager.setWorkspacePane(tabs);
+		JFrame frame = new JFrame("Spark host stand-in");
+		frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+		frame.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				plugin.shutdown();
+				System.exit(0);
+			}
+		});
+		frame.getContentPane().add(tabs);
+		frame.setSize(1000, 750);
+		frame.setVisible(true);
+		plugin.initialize();
+		return frame;
 	}
 }

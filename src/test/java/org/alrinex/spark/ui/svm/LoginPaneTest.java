@@ -95,7 +95,7 @@ public class LoginPaneTest {
 	@Test
 	public void timeoutIsShownAndLoginCanBeRetried() throws Exception {
 		final Object gate = new Object();
-		final AbcGameService game = new AbcGameService(TestRig.server);
+		final AbcGameService game = new AbcGameService();
 		// a game server that answers only after the plug-in has given up
 		TestRig.server.addService(new OfsService() {
 			public String namespace() {

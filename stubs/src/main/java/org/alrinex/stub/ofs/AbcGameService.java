@@ -36,7 +36,6 @@ public class AbcGameService implements OfsService {
 	private static final String[] M_Assets = { "SBC", "VFQ" };
 
 	private final SecureRandom m_Random = new SecureRandom();
-	private final OfsServer m_Server;
 
 	// the account
 	private boolean m_Created;
@@ -89,8 +88,7 @@ public class AbcGameService implements OfsService {
 	private int m_LastTransId;
 	private HashMap<Integer, Object[]> m_Deposits = new HashMap<Integer, Object[]>();
 
-	public AbcGameService(OfsServer server) {
-		m_Server = server;
+	public AbcGameService() {
 		Properties data = new Properties();
 		try {
 			InputStream in = AbcGameService.class.getResourceAsStream(M_DataFile);
@@ -201,7 +199,7 @@ public class AbcGameService implements OfsService {
 		}
 		String body = rep.getXML();
 		String signed = body + "<signature>" + EncodingUtils.sign(body, OfsKeys.SVM.getPrivate()) + "</signature>";
-		iq.setRepBlob(EncodingUtils.makeBase64PubkeyEncStr(signed, m_Server.userKey()));
+		iq.setRepBlob(EncodingUtils.makeBase64PubkeyEncStr(signed, OfsKeys.USER.getPublic()));
 		return new OfsReply(false, iq.getChildElementXML());
 	}
 
@@ -214,7 +212,7 @@ public class AbcGameService implements OfsService {
 			int sigAt = clear.indexOf("<signature>");
 			if (sigAt < 0 || !clear.startsWith("<clientBlock>")
 				|| !EncodingUtils.verify(clear.substring("<clientBlock>".length(), sigAt),
-					text(cBlock, "signature"), m_Server.userKey())) {
+					text(cBlock, "signature"), OfsKeys.USER.getPublic())) {
 				return fail(opcode, 401, "client signature missing or invalid");
 			}
 		}

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.security.PublicKey;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,6 +21,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.alrinex.spark.OFSMessage;
+import org.alrinex.spark.SVGSVMIQ;
+import org.alrinex.spark.SVGSVMMessage;
+import org.alrinex.spark.SVGSVXIQ;
+import org.alrinex.spark.SVGSVXMessage;
+import org.alrinex.spark.WalletClient;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
@@ -66,8 +71,8 @@ public class OfsServer {
 	private static final String DOMAIN = "ofs.localhost";
 	private static final String USER = "demo";
 	private static final String PASSWORD = "demo";
-	private static final String MARKET_NS = "jabber:message:silent-market#vsc-ofs";
-	private static final String VAULT_NS = "jabber:message:silent-vault#vsc-ofs";
+	private static final String MARKET_NS = SVGSVMMessage.M_Namespace;
+	private static final String VAULT_NS = SVGSVXMessage.M_Namespace;
 
 	private static final String KEYSTORE_PASSWORD = "ofs-keystore";
 	private static final String TRUSTSTORE_PASSWORD = "ofs-truststore";
@@ -101,7 +106,7 @@ public class OfsServer {
 			System.exit(1);
 		}
 		System.out.println("OFS server stand-in listening on " + HOST + " for " + USER + "@" + DOMAIN
-				+ "; settings in " + new File(args[0], "alrinex.properties"));
+				+ "; settings in " + new File(args[0], WalletClient.M_SettingsFile));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
 		while ((line = in.readLine()) != null) {
@@ -150,9 +155,9 @@ public class OfsServer {
 		server.m_Server.setTLSCertificateInfo(keyStore, KEYSTORE_PASSWORD);
 		server.m_Server.start();
 		server.m_Server.addModule(server.new OfsModule());
-		server.addService(new VoucherPublisherService(server));
-		server.addService(new AbcGameService(server));
-		server.addService(new SvxExchangeService(server));
+		server.addService(new VoucherPublisherService());
+		server.addService(new AbcGameService());
+		server.addService(new SvxExchangeService());
 		return server;
 	}
 
@@ -162,10 +167,6 @@ public class OfsServer {
 
 	public void addService(OfsService service) {
 		m_Services.put(service.namespace(), service);
-	}
-
-	public PublicKey userKey() {
-		return OfsKeys.USER.getPublic();
 	}
 
 	/**
@@ -219,7 +220,7 @@ public class OfsServer {
 		settings.setProperty("key.vp.public", b64.encodeToString(OfsKeys.VP.getPublic().getEncoded()));
 		settings.setProperty("rate.SBC", "42000.0");
 		settings.setProperty("rate.VFQ", "1.25");
-		OutputStream out = new FileOutputStream(new File(m_UserDir, "alrinex.properties"));
+		OutputStream out = new FileOutputStream(new File(m_UserDir, WalletClient.M_SettingsFile));
 		try {
 			settings.store(out, "Written by the OFS server stand-in for " + USER + "@" + DOMAIN);
 		}
@@ -348,8 +349,7 @@ public class OfsServer {
 		@Override
 		protected void addHandlerDictionaries(List<HandlerDictionary> dictionary) {
 			OfsIQHandler handler = new OfsIQHandler();
-			for (String ns : new String[] { "jabber:iq:silent-market#vsc-ofs", "jabber:iq:silent-vault#vsc-ofs",
-					"jabber:iq:vsc-ofs" }) {
+			for (String ns : new String[] { SVGSVMIQ.M_Namespace, SVGSVXIQ.M_Namespace, OFSMessage.M_Namespace }) {
 				dictionary.add(new NamespaceHandlerDictionary(ns, handler));
 			}
 		}

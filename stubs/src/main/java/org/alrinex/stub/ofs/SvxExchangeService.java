@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.alrinex.spark.EncodingUtils;
+import org.alrinex.spark.SVGSVXIQ;
 import org.alrinex.spark.SVXBlock;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -28,9 +29,6 @@ import org.jivesoftware.spark.util.log.Log;
 
 public class SvxExchangeService implements OfsService {
 
-	private static final String M_Namespace = "jabber:iq:silent-vault#vsc-ofs";
-
-	private OfsServer m_Server;
 	private String m_PayAsset = "VFQ";
 	/** asset -> {buy price, sell price} in m_PayAsset */
 	private Map<String, double[]> m_Prices = new LinkedHashMap<String, double[]>();
@@ -44,8 +42,7 @@ public class SvxExchangeService implements OfsService {
 	private Map<String, Double> m_Held = new HashMap<String, Double>();
 	private int m_NextId = 1;
 
-	public SvxExchangeService(OfsServer server) {
-		m_Server = server;
+	public SvxExchangeService() {
 		loadData();
 		for (String asset : assets()) {
 			m_Held.put(asset, VoucherPublisherService.get().balance(OfsKeys.SVX_WALLET_VS, asset));
@@ -53,7 +50,7 @@ public class SvxExchangeService implements OfsService {
 	}
 
 	public String namespace() {
-		return M_Namespace;
+		return SVGSVXIQ.M_Namespace;
 	}
 
 	public synchronized OfsReply handle(String fromJid, Element vscOfs) {
@@ -66,7 +63,7 @@ public class SvxExchangeService implements OfsService {
 		String signed = clear.substring("<clientBlock>".length(),
 				sigAt >= 0 ? sigAt : clear.length() - "</clientBlock>".length());
 		Element req = EncodingUtils.buildElement(clear);
-		if (req == null || !EncodingUtils.verify(signed, req.elementTextTrim("signature"), m_Server.userKey())) {
+		if (req == null || !EncodingUtils.verify(signed, req.elementTextTrim("signature"), OfsKeys.USER.getPublic())) {
 			return iqError(2, "client signature check failed");
 		}
 		String user = fromJid.split("/")[0];
@@ -272,10 +269,12 @@ public class SvxExchangeService implements OfsService {
 	private OfsReply reply(SVXBlock rep, boolean encrypt) {
 		String body = rep.getXML();
 		String clear = body + "<signature>" + EncodingUtils.sign(body, OfsKeys.SVX.getPrivate()) + "</signature>";
-		String blob = encrypt ? EncodingUtils.makeBase64PubkeyEncStr(clear, m_Server.userKey())
+		String blob = encrypt ? EncodingUtils.makeBase64PubkeyEncStr(clear, OfsKeys.USER.getPublic())
 				: Base64.encodeBytes(clear.getBytes(), Base64.DONT_BREAK_LINES);
-		return new OfsReply(false, "<vsc_ofs xmlns=\"" + M_Namespace + "\"><opcode>REP_svx_message</opcode><SVXId>"
-				+ OfsKeys.SVX_ID + "</SVXId><repBlob>" + blob + "</repBlob></vsc_ofs>");
+		SVGSVXIQ iq = iq();
+		iq.setSVXId(OfsKeys.SVX_ID);
+		iq.setRepBlob(blob);
+		return new OfsReply(false, iq.getChildElementXML());
 	}
 
 	/** An error reply whose clear error block goes to the pane that sent the request. */
@@ -285,15 +284,25 @@ public class SvxExchangeService implements OfsService {
 		err.setOpcode(rep.getOpcode());
 		err.setErrCode(code);
 		err.setErrMsg(StringUtils.escapeForXML(msg));
-		return new OfsReply(true, "<vsc_ofs xmlns=\"" + M_Namespace + "\"><opcode>REP_svx_message</opcode><repBlob>"
-				+ StringUtils.escapeForXML(err.getXML()) + "</repBlob></vsc_ofs>");
+		SVGSVXIQ iq = iq();
+		iq.setRepBlob(err.getXML());
+		return new OfsReply(true, iq.getChildElementXML());
 	}
 
 	/** An error reply without a block, for a request that could not be read. */
 	private OfsReply iqError(int code, String msg) {
 		Log.warning("SVX stand-in: error " + code + ": " + msg);
-		return new OfsReply(true, "<vsc_ofs xmlns=\"" + M_Namespace + "\"><opcode>REP_svx_message</opcode><errCode>"
-				+ code + "</errCode><errMsg>" + StringUtils.escapeForXML(msg) + "</errMsg></vsc_ofs>");
+		SVGSVXIQ iq = iq();
+		iq.setErrCode(code);
+		iq.setErrMsg(msg);
+		return new OfsReply(true, iq.getChildElementXML());
+	}
+
+	/** The reply IQ's child, which writes and escapes the elements that are set. */
+	private SVGSVXIQ iq() {
+		SVGSVXIQ iq = new SVGSVXIQ();
+		iq.setOpcode("REP_svx_message");
+		return iq;
 	}
 
 	/** Read the prices and the starting offers. */

@@ -10,7 +10,6 @@ package org.alrinex.stub.ofs;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -25,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.alrinex.spark.EncodingUtils;
+import org.alrinex.spark.OFSMessage;
 import org.alrinex.spark.VPAssetConfig;
 import org.alrinex.spark.XMLConfirmPayment;
 import org.alrinex.spark.XMLToken;
@@ -41,7 +41,6 @@ public class VoucherPublisherService implements OfsService {
 
 	private static VoucherPublisherService m_Instance;
 
-	private OfsServer m_Server;
 	private SecureRandom m_Random = new SecureRandom();
 	private long m_NextSerial = 1;
 	private double m_ValidDays = 365;
@@ -50,8 +49,7 @@ public class VoucherPublisherService implements OfsService {
 	/** the tokens each VS number spent, until it purges them */
 	private Map<String, Set<XMLToken>> m_SpentTokens = new HashMap<String, Set<XMLToken>>();
 
-	public VoucherPublisherService(OfsServer server) {
-		m_Server = server;
+	public VoucherPublisherService() {
 		loadVouchers();
 		m_Instance = this;
 	}
@@ -64,7 +62,7 @@ public class VoucherPublisherService implements OfsService {
 	}
 
 	public String namespace() {
-		return "jabber:iq:vsc-ofs";
+		return OFSMessage.M_Namespace;
 	}
 
 	public synchronized OfsReply handle(String fromJid, Element vscOfs) {
@@ -223,7 +221,7 @@ public class VoucherPublisherService implements OfsService {
 			return error(op, 2, "unknown VS number or bad capability");
 		}
 		if (!EncodingUtils.verify(clear.substring(0, clear.indexOf("<signature>")),
-				details.elementTextTrim("signature"), m_Server.userKey())) {
+				details.elementTextTrim("signature"), OfsKeys.USER.getPublic())) {
 			return error(op, 6, "bad signature on purge details");
 		}
 		Set<XMLToken> spentHere = spentTokens(vs);
@@ -310,14 +308,14 @@ public class VoucherPublisherService implements OfsService {
 	}
 
 	private OfsReply reply(String opcode, String name, String clear) {
-		String enc = EncodingUtils.makeBase64PubkeyEncStr(clear, m_Server.userKey());
-		return new OfsReply(false, "<vsc_ofs xmlns=\"jabber:iq:vsc-ofs\"><opcode>" + opcode + "</opcode><" + name
+		String enc = EncodingUtils.makeBase64PubkeyEncStr(clear, OfsKeys.USER.getPublic());
+		return new OfsReply(false, "<vsc_ofs xmlns=\"" + OFSMessage.M_Namespace + "\"><opcode>" + opcode + "</opcode><" + name
 				+ ">" + enc + "</" + name + "></vsc_ofs>");
 	}
 
 	private OfsReply error(String opcode, int code, String msg) {
 		Log.warning("VP stand-in: " + opcode + " error " + code + ": " + msg);
-		return new OfsReply(true, "<vsc_ofs xmlns=\"jabber:iq:vsc-ofs\"><opcode>" + opcode + "</opcode><errcode>"
+		return new OfsReply(true, "<vsc_ofs xmlns=\"" + OFSMessage.M_Namespace + "\"><opcode>" + opcode + "</opcode><errcode>"
 				+ code + "</errcode><errmsg>" + StringUtils.escapeForXML(msg) + "</errmsg></vsc_ofs>");
 	}
 
