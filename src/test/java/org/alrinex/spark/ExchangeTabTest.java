@@ -219,8 +219,9 @@ public class ExchangeTabTest {
 	/** Click a button, clearing the pane's reply area first. */
 	private static void click(Container c, String label) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
-			if (find(c, "output") != null) {
-				((JTextArea) find(c, "output")).setText("");
+			Component output = find(c, "output");
+			if (output != null) {
+				((JTextArea) output).setText("");
 			}
 			((AbstractButton) find(c, label)).doClick();
 		});
@@ -243,8 +244,9 @@ public class ExchangeTabTest {
 			if (key.equals(k.getName()) || k instanceof AbstractButton && key.equals(((AbstractButton) k).getText())) {
 				return k;
 			}
-			if (k instanceof Container && find((Container) k, key) != null) {
-				return find((Container) k, key);
+			Component inside = (k instanceof Container) ? find((Container) k, key) : null;
+			if (inside != null) {
+				return inside;
 			}
 		}
 		return null;

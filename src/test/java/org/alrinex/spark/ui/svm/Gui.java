@@ -1,5 +1,7 @@
 package org.alrinex.spark.ui.svm;
 
+import static org.junit.Assert.assertTrue;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
@@ -56,18 +58,51 @@ public final class Gui {
 		});
 	}
 
-	/** The editable text fields inside in, in layout order. */
-	public static List<JTextField> entries(Container in) {
+	/** The text fields inside in, in layout order. */
+	public static List<JTextField> fields(Container in) {
 		List<JTextField> found = new ArrayList<JTextField>();
 		for (Component c : in.getComponents()) {
-			if (c instanceof JTextField && ((JTextField) c).isEditable()) {
+			if (c instanceof JTextField) {
 				found.add((JTextField) c);
 			}
 			else if (c instanceof Container) {
-				found.addAll(entries((Container) c));
+				found.addAll(fields((Container) c));
 			}
 		}
 		return found;
+	}
+
+	/** The editable text fields inside in, in layout order. */
+	public static List<JTextField> entries(Container in) {
+		List<JTextField> found = new ArrayList<JTextField>();
+		for (JTextField f : fields(in)) {
+			if (f.isEditable()) {
+				found.add(f);
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * Type into the entry-th editable text field, looked up on the event thread so that a screen
+	 * being rebuilt is seen whole.
+	 */
+	public static void type(final Container in, final int entry, final String text) throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				entries(in).get(entry).setText(text);
+			}
+		});
+	}
+
+	/** Click the button in in, and wait until pane shows. */
+	public static void show(Container in, String button, final Container pane) throws Exception {
+		click(in, button);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pane.isShowing();
+			}
+		}));
 	}
 
 	/** Bring the tab to the front, once the plug-in's start-up dialogs are closed. */

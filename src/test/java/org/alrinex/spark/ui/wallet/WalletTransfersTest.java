@@ -59,23 +59,10 @@ public class WalletTransfersTest {
 		TestRig.stop();
 	}
 
-	private static void showTransfers() throws Exception {
-		Gui.click(s_Home, "Transfers");
-		assertTrue(Gui.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return s_Transfers.isShowing();
-			}
-		}));
-	}
-
 	@Test
 	public void job10_depositPaidInWalletAndConfirmed() throws Exception {
-		showTransfers();
-		Gui.onEdt(new Runnable() {
-			public void run() {
-				Gui.entries(s_Transfers).get(0).setText("1.0");
-			}
-		});
+		Gui.show(s_Home, "Transfers", s_Transfers);
+		Gui.type(s_Transfers, 0, "1.0");
 		Gui.click(s_Transfers, "Deposit");
 		// the escrow payment waits in the wallet's payment pane, SBC vouchers selected
 		assertTrue(Gui.waitFor(new Callable<Boolean>() {
@@ -105,12 +92,8 @@ public class WalletTransfersTest {
 	public void job11_withdrawalPickedUpInWallet() throws Exception {
 		final double walletSBC = VoucherPublisherService.get().balance(OfsKeys.USER_VS, "SBC");
 		final double gameSBC = s_Home.getAvailSBC();
-		showTransfers();
-		Gui.onEdt(new Runnable() {
-			public void run() {
-				Gui.entries(s_Transfers).get(2).setText("0.5");
-			}
-		});
+		Gui.show(s_Home, "Transfers", s_Transfers);
+		Gui.type(s_Transfers, 2, "0.5");
 		Gui.click(s_Transfers, "Withdraw");
 		assertTrue(Gui.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

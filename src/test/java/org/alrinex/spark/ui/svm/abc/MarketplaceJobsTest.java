@@ -13,7 +13,6 @@ import java.security.KeyPair;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -68,17 +67,12 @@ public class MarketplaceJobsTest {
 		TestRig.stop();
 	}
 
-	private static void go(String toolButton, final AWorkPane pane) throws Exception {
-		Gui.click(s_Home, toolButton);
-		assertTrue(Gui.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return pane.isShowing();
-			}
-		}));
+	private static void go(String toolButton, AWorkPane pane) throws Exception {
+		Gui.show(s_Home, toolButton, pane);
 	}
 
 	private static boolean shows(Container in, String text) {
-		for (JTextField f : fields(in)) {
+		for (JTextField f : Gui.fields(in)) {
 			if (f.getText().equals(text)) {
 				return true;
 			}
@@ -92,19 +86,6 @@ public class MarketplaceJobsTest {
 		tossFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date toss = tossFormat.parse(text, new ParsePosition(0));
 		return text.matches("\\d{10}") && Math.abs(toss.getTime() - System.currentTimeMillis()) < 600000;
-	}
-
-	private static List<JTextField> fields(Container in) {
-		List<JTextField> all = new java.util.ArrayList<JTextField>();
-		for (java.awt.Component c : in.getComponents()) {
-			if (c instanceof JTextField) {
-				all.add((JTextField) c);
-			}
-			else if (c instanceof Container) {
-				all.addAll(fields((Container) c));
-			}
-		}
-		return all;
 	}
 
 	private static void selectTranche(final int tId) throws Exception {
@@ -127,15 +108,6 @@ public class MarketplaceJobsTest {
 		Thread.sleep(1000);
 		Gui.onEdt(new Runnable() {
 			public void run() {
-			}
-		});
-	}
-
-	private static void type(final Container in, final int entry, final String text) throws Exception {
-		// looked up on the event thread, so that a screen being rebuilt is seen whole
-		Gui.onEdt(new Runnable() {
-			public void run() {
-				Gui.entries(in).get(entry).setText(text);
 			}
 		});
 	}
@@ -276,7 +248,7 @@ public class MarketplaceJobsTest {
 		assertTrue(tossNearNow(Long.toString(cp.getLastToss())));
 		// the details asked for on entry may still be on their way, and redraw the entries
 		settle();
-		type(cp, 0, "30.0");
+		Gui.type(cp, 0, "30.0");
 		Gui.click(cp, "Update Settings");
 		String shown = Gui.dialogs(10000);
 		assertTrue(shown, shown.contains("Profit target: 30.0000%"));
@@ -294,7 +266,7 @@ public class MarketplaceJobsTest {
 		selectTranche(1);
 		Gui.click(hp, "TopUp");
 		Thread.sleep(300);
-		type(hp, 0, "0.5");
+		Gui.type(hp, 0, "0.5");
 		Gui.click(hp, "TopUp");
 		assertTrue(Gui.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -319,7 +291,7 @@ public class MarketplaceJobsTest {
 		// the queued deployment of the starting data, at the toss after the stand-in's start
 		assertTrue(Gui.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				for (JTextField f : fields(s_Atm.getPlayPane())) {
+				for (JTextField f : Gui.fields(s_Atm.getPlayPane())) {
 					if (tossNearNow(f.getText())) {
 						return true;
 					}
@@ -336,7 +308,7 @@ public class MarketplaceJobsTest {
 		}));
 		settle();
 		double free = s_Home.getAvailSBC();
-		type(pp, 0, "0.3");
+		Gui.type(pp, 0, "0.3");
 		Gui.click(pp, "Start Betting");
 		assertTrue(Gui.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -363,7 +335,7 @@ public class MarketplaceJobsTest {
 		Thread.sleep(300);
 		String[][] cases = { { "", "invalid top up amount" }, { "99", "amount is more than you have available" } };
 		for (String[] c : cases) {
-			type(hp, 0, c[0]);
+			Gui.type(hp, 0, c[0]);
 			Gui.click(hp, "TopUp");
 			assertTrue(c[0], Gui.dialogs(5000).contains(c[1]));
 		}
@@ -371,10 +343,10 @@ public class MarketplaceJobsTest {
 		go("Play", pp);
 		// the account details asked for on entry redraw the entries
 		settle();
-		type(pp, 0, "-1");
+		Gui.type(pp, 0, "-1");
 		Gui.click(pp, "Start Betting");
 		assertTrue(Gui.dialogs(5000).contains("invalid bankroll amount"));
-		type(pp, 0, "99");
+		Gui.type(pp, 0, "99");
 		Gui.click(pp, "Start Betting");
 		assertTrue(Gui.dialogs(5000).contains("amount is more than you have available"));
 		assertEquals(3, s_Tranches.getRowCount());
