@@ -13,6 +13,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.alrinex.spark.ui.svm.Gui;
 import org.alrinex.spark.ui.svx.XTabManager;
 import org.alrinex.spark.ui.wallet.WTabManager;
 import org.alrinex.stub.ofs.OfsKeys;
@@ -121,6 +122,16 @@ public class ExchangeTabTest {
 		go(6);
 		click(xtm.getOffersPane(), "Pick Up");
 		assertTrue(shows(xtm.getOffersPane(), "0.001 SBC were paid to your wallet"));
+	}
+
+	@Test
+	public void fundStopsAtAnOfferIdThatIsNotANumber() throws Exception {
+		go(6);
+		set(xtm.getOffersPane(), "offerId", "abc");
+		click(xtm.getOffersPane(), "Fund");
+		String seen = Gui.dialogs(5000);
+		assertTrue(seen.contains("invalid offer id"));
+		assertTrue(!seen.contains("cannot fund offer"));
 	}
 
 	@Test

@@ -32,6 +32,9 @@ public final class OffersPane extends XWorkPane {
 			@Override
 			public void run() {
 				int id = readOfferId(m_OfferId);
+				if (id <= 0) {
+					return;
+				}
 				for (SVXBlock.Offer offer : m_Offers) {
 					if (offer.m_OfferId == id) {
 						SVXClientBlock fundBlock = new SVXClientBlock();

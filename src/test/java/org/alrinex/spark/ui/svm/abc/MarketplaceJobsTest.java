@@ -9,6 +9,7 @@ import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -18,6 +19,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.JFrame;
 import javax.swing.JProgressBar;
+import javax.swing.JSlider;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -161,6 +163,25 @@ public class MarketplaceJobsTest {
 				return plotPixels(screenShot(account), account, 0x0000ff) > 20;
 			}
 		}));
+		// Range with the starting slider moved to the last toss: Graph graphs that toss alone and
+		// leaves the slider where it was put
+		final JSlider start = (JSlider) field(hp, "m_StartToss");
+		Gui.click(hp, "Range (use sliders)");
+		Gui.onEdt(new Runnable() {
+			public void run() {
+				start.setValue(start.getMaximum());
+				account.dispose();
+			}
+		});
+		Gui.click(hp, "Graph");
+		waitForWindow("Account Betting History");
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return field(hp, "m_StartIdx").equals(field(hp, "m_EndIdx"));
+			}
+		}));
+		assertEquals(start.getMaximum(), start.getValue());
+		Gui.click(hp, "All");
 
 		for (int tId = 1; tId <= 2; tId++) {
 			go("Holdings", s_Atm.getHoldingsPane());
@@ -175,6 +196,12 @@ public class MarketplaceJobsTest {
 				}
 			}));
 		}
+	}
+
+	private static Object field(HistoryPane hp, String name) throws Exception {
+		Field f = HistoryPane.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(hp);
 	}
 
 	private static void waitForWindow(final String title) throws Exception {

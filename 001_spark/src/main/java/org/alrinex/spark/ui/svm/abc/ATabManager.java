@@ -120,7 +120,7 @@ public final class ATabManager extends MTabManager {
 			break;
 		case 11:
 			showPane(m_HistoryPane);
-			queryHistory();
+			queryHistory(true);
 			break;
 		default:
 			Log.error("Unknown marketplace transition, " + state);
@@ -212,9 +212,9 @@ public final class ATabManager extends MTabManager {
 	/**
 	 * Query the history the history pane is set up for: a tranche Id of -1 asks for the whole
 	 * account, any other Id for that tranche. The account details come first, since the graphs
-	 * are drawn against the bankroll.
+	 * are drawn against the bankroll; without them the sliders keep the range the user chose.
 	 */
-	void queryHistory() {
+	void queryHistory(final boolean withConfig) {
 		final String abcId = m_Plugin.getLoginSecrets().getSVMId();
 		final ABCClientBlock histBlock = new ABCClientBlock();
 		histBlock.setSessionId(m_LoginPane.getSessionId());
@@ -230,7 +230,7 @@ public final class ATabManager extends MTabManager {
 		Runnable getHist = new Runnable() {
 			@Override
 			public void run() {
-				if (!m_ConfigPane.queryAcctConfig(true)) {
+				if (withConfig && !m_ConfigPane.queryAcctConfig(true)) {
 					m_HistoryPane.setCursor(null);
 					return;
 				}

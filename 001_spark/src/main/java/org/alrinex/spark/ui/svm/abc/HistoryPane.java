@@ -939,8 +939,9 @@ public final class HistoryPane
         {
             public void actionPerformed( ActionEvent ae )
             {
-                // the reply is graphed by recordAcctHistory or recordTrancheHistory
-                ( ( ATabManager )m_TabManager ).queryHistory();
+                // the reply is graphed by recordAcctHistory or recordTrancheHistory; in Range mode
+                // the account details of the pane's opening serve, so the sliders are not reset
+                ( ( ATabManager )m_TabManager ).queryHistory( ! m_RangeTosses.isSelected() );
             }
         };
     }
