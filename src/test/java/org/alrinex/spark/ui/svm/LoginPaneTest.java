@@ -73,8 +73,7 @@ public class LoginPaneTest {
 			}
 		}));
 
-		Gui.click(s_Atm.getHoldingsPane(), "Logout");
-		assertTrue(showing(s_Login));
+		Gui.show(s_Atm.getHoldingsPane(), "Logout", s_Login);
 		assertEquals("", s_Login.getSessionId());
 
 		loginWith("Login");

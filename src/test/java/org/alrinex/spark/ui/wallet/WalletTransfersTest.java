@@ -63,13 +63,8 @@ public class WalletTransfersTest {
 	public void job10_depositPaidInWalletAndConfirmed() throws Exception {
 		Gui.show(s_Home, "Transfers", s_Transfers);
 		Gui.type(s_Transfers, 0, "1.0");
-		Gui.click(s_Transfers, "Deposit");
 		// the escrow payment waits in the wallet's payment pane, SBC vouchers selected
-		assertTrue(Gui.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return s_Wtm.getPaymentPane().isShowing();
-			}
-		}));
+		Gui.show(s_Transfers, "Deposit", s_Wtm.getPaymentPane());
 		Gui.click(s_Wtm.getPaymentPane(), "Pay");
 		assertTrue(Gui.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -402,18 +402,8 @@ public class MarketplaceJobsTest {
 		go("Holdings", hp);
 		// i left the pane in top-up mode, its amount box open
 		assertFalse(Gui.entries(hp).isEmpty());
-		Gui.click(hp, "Logout");
-		assertTrue(Gui.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return s_Atm.getLoginPane().isShowing();
-			}
-		}));
-		Gui.click(s_Atm.getLoginPane(), "Login");
-		assertTrue(Gui.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return hp.isShowing();
-			}
-		}));
+		Gui.show(hp, "Logout", s_Atm.getLoginPane());
+		Gui.show(s_Atm.getLoginPane(), "Login", hp);
 		assertTrue(Gui.entries(hp).isEmpty());
 	}
 
