@@ -63,7 +63,8 @@ public class ABCListener extends SVMListener {
 								atm.queryStats(false);
 							}
 						};
-						SwingUtilities.invokeLater(getStats);
+						// the delay runs on a thread of its own, not on the event thread
+						new Thread(getStats).start();
 					}
 					else {
 						Runnable shInfo = new Runnable() {
@@ -412,8 +413,10 @@ public class ABCListener extends SVMListener {
 		SVGSVMIQ rep = null;
 		
 		IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
-		if (reply == null) {
-			// No reply in time: build a fake error reply
+		repColl.cancel();
+		if (! (reply instanceof SVGSVMIQ)) {
+			// No reply in time, or the server's own error in place of an ABC reply: build a
+			// fake error reply
 			rep = new SVGSVMIQ();
 			rep.setOpcode("REP_svm_message");
 		    rep.setFrom(svmReq.getTo());
@@ -421,8 +424,8 @@ public class ABCListener extends SVMListener {
 		    rep.setPacketID(pId);
 		    rep.setType(IQ.Type.ERROR);
 		    SVMBlock fakeRep = new SVMBlock(true);
-		    fakeRep.setErrCode(504);
-		    fakeRep.setErrMsg("request timed out");
+		    fakeRep.setErrCode(reply == null ? 504 : 502);
+		    fakeRep.setErrMsg(reply == null ? "request timed out" : "no ABC reply, " + reply.getError());
 		    fakeRep.setOpcode(opcode);
 		    rep.setRepBlob(fakeRep.getXML());
 		}

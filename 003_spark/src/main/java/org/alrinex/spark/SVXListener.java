@@ -342,9 +342,10 @@ public final class SVXListener implements PacketListener, Runnable
 
         IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
 
-        // On timeout, a local ERROR reply is built (opcode REP_timeout, code 504, "timed out").
+        // On timeout, a local ERROR reply is built (opcode REP_timeout, code 504, "timed out"),
+        // and likewise when the server's own error comes in place of an SVX reply (code 502).
         // Its blob is plain block XML; processPacket shows it to the user as an error.
-        if (reply == null)
+        if (!(reply instanceof SVGSVXIQ))
         {
             rep = new SVGSVXIQ();
 
@@ -355,13 +356,12 @@ public final class SVXListener implements PacketListener, Runnable
             rep.setType(IQ.Type.ERROR);
 
             SVXBlock fakeRep = new SVXBlock(true);
-            fakeRep.setErrCode(504);
-            fakeRep.setErrMsg("timed out");
+            fakeRep.setErrCode(reply == null ? 504 : 502);
+            fakeRep.setErrMsg(reply == null ? "timed out" : "no SVX reply, " + reply.getError());
             fakeRep.setOpcode("REP_timeout");
             rep.setRepBlob(fakeRep.getXML());
         } else
         {
-            // The reply for this ID must be an SVGSVXIQ; any other IQ type makes this cast throw.
             rep = (SVGSVXIQ) reply;
         }
 
@@ -381,7 +381,7 @@ public final class SVXListener implements PacketListener, Runnable
      * Null or empty IDs, null filters and duplicate IDs are ignored, so the first filter for an ID
      * is kept. Each accepted change rebuilds the connection listener.
      */
-    public void addFilter(String ID, PacketIDFilter filter)
+    public synchronized void addFilter(String ID, PacketIDFilter filter)
     {
         if (ID == null || ID.isEmpty() || filter == null || m_FilterMap.containsKey(ID))
         {
@@ -392,7 +392,7 @@ public final class SVXListener implements PacketListener, Runnable
         resetConnFilter();
     }
 
-    public void removeFilter(String ID)
+    public synchronized void removeFilter(String ID)
     {
         if (ID == null || ID.isEmpty() || !m_FilterMap.containsKey(ID))
         {

@@ -156,6 +156,13 @@ public final class SpentTokenCache
         pw.flush();
         pw.close();
 
+        // PrintWriter keeps its write errors to itself; checkError reports them.
+        if (pw.checkError())
+        {
+            Log.error("Could not write the spent tokens file");
+            return false;
+        }
+
         return true;
     }
 
@@ -327,6 +334,7 @@ public final class SpentTokenCache
         if (decRep == null || decRep.isEmpty())
         {
             Log.error("Token purge reply would not decrypt");
+            tabm.setCursor(null);
             return false;
         }
 
@@ -335,6 +343,7 @@ public final class SpentTokenCache
         if (purgedElt == null)
         {
             Log.error("Token purge reply was null after decrypt");
+            tabm.setCursor(null);
             return false;
         }
 
@@ -392,6 +401,7 @@ public final class SpentTokenCache
                 if (!ok)
                 {
                     Log.error("Bad signature on token purge confirmation");
+                    tabm.setCursor(null);
                     return false;
                 }
 

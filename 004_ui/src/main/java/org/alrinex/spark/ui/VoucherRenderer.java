@@ -6,7 +6,6 @@ import java.awt.Font;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 import javax.swing.JCheckBox;
@@ -95,14 +94,8 @@ public final class VoucherRenderer extends JLabel implements TableCellRenderer {
 
 		Date voucherExp = voucher.getExpiration();
 
-		Calendar cal = Calendar.getInstance();
-		// Zone and DST offsets are added to the expiration before it is compared with the current
-		// time. At a zone of +1h with +1h DST, it moves 7,200,000 ms later.
-		int offGMTmillis = cal.get(Calendar.ZONE_OFFSET);
-		int offDSTmillis = cal.get(Calendar.DST_OFFSET);
-
-		Date expDate2 = new Date(voucherExp.getTime() + offGMTmillis
-				+ offDSTmillis);
+		// The expiration is an instant, compared with the current time as it is, in any zone.
+		Date expDate2 = voucherExp;
 		Date now = new Date();
 		// The L suffix keeps this in long arithmetic: 30 × 86,400,000 = 2,592,000,000 ms, which is
 		// past the int maximum of 2,147,483,647.
@@ -121,15 +114,11 @@ public final class VoucherRenderer extends JLabel implements TableCellRenderer {
 
 		if (colValue instanceof Date) {
 			Date expDate = (Date) colValue;
-			// Whole days are truncated toward zero from the unshifted date, so 36 hours left shows
-			// as 1 day.
+			// Whole days are truncated toward zero, so 36 hours left shows as 1 day.
 			long secs = (expDate.getTime() - now.getTime()) / 1000;
 			long days = secs / 86400;
 
-			// determine time offset to current timezone and apply it to the
-			// expiration date
-
-			expDate2 = new Date(expDate.getTime() + offGMTmillis + offDSTmillis);
+			expDate2 = expDate;
 			if (expDate2.before(now)) {
 				setToolTipText(new String("This voucher has expired!"));
 			} else if (expDate2.before(tenDaysHence)) {

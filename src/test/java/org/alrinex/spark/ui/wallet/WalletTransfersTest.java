@@ -7,6 +7,10 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 
+import org.alrinex.spark.ABCBlock;
+import org.alrinex.spark.ABCListener;
+import org.alrinex.spark.EncodingUtils;
+import org.alrinex.spark.SVGSVMIQ;
 import org.alrinex.spark.TestRig;
 import org.alrinex.spark.ui.VoucherTableModel;
 import org.alrinex.spark.ui.svm.Gui;
@@ -101,6 +105,34 @@ public class WalletTransfersTest {
 			public Boolean call() {
 				return Math.abs(s_Vouchers.getVoucherAssetSum("SBC") - (walletSBC + 0.5)) < 1e-9
 						&& Math.abs(s_Home.getAvailSBC() - (gameSBC - 0.5)) < 1e-9;
+			}
+		}));
+	}
+
+	@Test
+	public void job11_withdrawalProcessedManuallyLeavesTransfersUsable() throws Exception {
+		Gui.start(s_Atm);
+		// the reply to a withdrawal names no ABC wallet: it is processed by hand, nothing to pick up
+		ABCBlock rep = new ABCBlock();
+		rep.setOpcode("REP_wallet_xfer");
+		rep.setTransId(99);
+		String body = rep.getXML();
+		SVGSVMIQ iq = new SVGSVMIQ();
+		iq.setRepBlob(EncodingUtils.makeBase64PubkeyEncStr(body + "<signature>"
+			+ EncodingUtils.sign(body, OfsKeys.SVM.getPrivate()) + "</signature>", OfsKeys.USER.getPublic()));
+		((ABCListener) TestRig.plugin.getSVMListener()).processPacket(iq);
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AbstractButton pickUp = Gui.button(s_Transfers, "Pick Up");
+				return pickUp != null && pickUp.isShowing() && !pickUp.isEnabled();
+			}
+		}));
+		// Transfers shows Deposit and Withdraw again
+		Gui.click(s_Home, "Transfers");
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AbstractButton withdraw = Gui.button(s_Transfers, "Withdraw");
+				return withdraw != null && withdraw.isShowing();
 			}
 		}));
 	}

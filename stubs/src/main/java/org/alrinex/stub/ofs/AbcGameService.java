@@ -346,7 +346,7 @@ public class AbcGameService implements OfsService {
 		return rep;
 	}
 
-	/** Policies come as <index in the list of that type>##<specification>. */
+	/** Policies come as <policyId>##<specification>. */
 	private ABCBlock config(Element cBlock) {
 		String sale = policy(ABCBlock.M_PolicySale, text(cBlock, "salePolicy"));
 		String purch = policy(ABCBlock.M_PolicyPurch, text(cBlock, "purchPolicy"));
@@ -375,9 +375,9 @@ public class AbcGameService implements OfsService {
 		if (d < 0) {
 			return null;
 		}
-		int idx = Integer.parseInt(req.substring(0, d).trim());
+		String id = req.substring(0, d).trim();
 		for (String[] p : m_Policies) {
-			if (p[1].equals(type) && idx-- == 0) {
+			if (p[1].equals(type) && p[0].equals(id)) {
 				return p[3].equals(req.substring(d + 2)) ? p[0] + "##" + p[3] : null;
 			}
 		}

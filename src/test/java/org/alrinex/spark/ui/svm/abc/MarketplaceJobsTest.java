@@ -7,16 +7,21 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Rectangle;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.PathIterator;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Collection;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JProgressBar;
 import javax.swing.JSlider;
@@ -31,6 +36,11 @@ import org.alrinex.spark.TestRig;
 import org.alrinex.spark.ui.TrancheTableModel;
 import org.alrinex.spark.ui.svm.Gui;
 import org.alrinex.stub.ofs.OfsKeys;
+import org.alrinex.stub.ofs.OfsReply;
+import org.alrinex.stub.ofs.OfsService;
+import org.dom4j.Element;
+import org.jivesoftware.smack.Connection;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -47,6 +57,7 @@ public class MarketplaceJobsTest {
 	private static ATabManager s_Atm;
 	private static AHomePane s_Home;
 	private static TrancheTableModel s_Tranches;
+	private static final Locale s_Locale = Locale.getDefault();
 
 	@BeforeClass
 	public static void startAndCreateAccount() throws Exception {
@@ -67,6 +78,12 @@ public class MarketplaceJobsTest {
 	@AfterClass
 	public static void stopRig() throws Exception {
 		TestRig.stop();
+	}
+
+	/** A test may take another user's locale; the next starts with this JVM's own. */
+	@After
+	public void restoreLocale() {
+		Locale.setDefault(s_Locale);
 	}
 
 	private static void go(String toolButton, AWorkPane pane) throws Exception {
@@ -108,6 +125,11 @@ public class MarketplaceJobsTest {
 	/** Let the redisplay that follows a reply happen. */
 	private static void settle() throws Exception {
 		Thread.sleep(1000);
+		settleEdt();
+	}
+
+	/** Wait for what the event thread has queued. */
+	private static void settleEdt() throws Exception {
 		Gui.onEdt(new Runnable() {
 			public void run() {
 			}
@@ -122,10 +144,19 @@ public class MarketplaceJobsTest {
 		assertEquals(120, s_Home.getAvailVFQ(), 1e-9);
 		assertTrue(shows(hp, "2.5000"));
 		assertTrue(shows(hp, "2"));
+		int collectors = collectors();
 		Gui.click(hp, "Refresh");
 		Thread.sleep(1500);
 		assertEquals(2, hp.getTranchesTable().getRowCount());
 		assertEquals(2.7, s_Home.getAccountBTC(), 1e-9);
+		// its two requests, each waited for, leave no packet collector on the connection
+		assertEquals(collectors, collectors());
+	}
+
+	private static int collectors() throws Exception {
+		Field f = Connection.class.getDeclaredField("collectors");
+		f.setAccessible(true);
+		return ((Collection<?>) f.get(TestRig.plugin.getOFSConnection())).size();
 	}
 
 	@Test
@@ -147,6 +178,13 @@ public class MarketplaceJobsTest {
 		waitForWindow("Account Betting History");
 		// Graph asks for the history again and graphs the reply
 		final JFrame account = window("Account Betting History");
+		// each toss's value is reckoned against that toss's bank (the bankroll and the additions
+		// to it so far), as the axis's maximum M is: the highest value drawn is M, at y = (M + 100) - M
+		assertTrue(Gui.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return highestPoint(account) == 100;
+			}
+		}));
 		Gui.onEdt(new Runnable() {
 			public void run() {
 				account.dispose();
@@ -198,10 +236,22 @@ public class MarketplaceJobsTest {
 		}
 	}
 
-	private static Object field(HistoryPane hp, String name) throws Exception {
-		Field f = HistoryPane.class.getDeclaredField(name);
+	private static Object field(Object pane, String name) throws Exception {
+		Field f = pane.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(hp);
+		return f.get(pane);
+	}
+
+	/** @return the least y of the account graph's total value line, in its percent units */
+	private static double highestPoint(JFrame account) throws Exception {
+		double top = Double.MAX_VALUE;
+		double[] point = new double[6];
+		PathIterator it = ((GeneralPath) field(account, "m_PctValue")).getPathIterator(null);
+		for (; !it.isDone(); it.next()) {
+			it.currentSegment(point);
+			top = Math.min(top, point[1]);
+		}
+		return top;
 	}
 
 	private static void waitForWindow(final String title) throws Exception {
@@ -249,17 +299,26 @@ public class MarketplaceJobsTest {
 		assertTrue(tossNearNow(Long.toString(sp.getNextToss())));
 		final JProgressBar bar = s_Home.getCountdown();
 		assertTrue(bar.getValue() > 0);
-		Gui.onEdt(new Runnable() {
-			public void run() {
-				bar.setValue(0);
+		// the stats are asked for after a random wait of up to 3 s, each time; meanwhile the
+		// event thread answers at once
+		for (int toss = 13; toss <= 15; toss++) {
+			Gui.onEdt(new Runnable() {
+				public void run() {
+					bar.setValue(0);
+				}
+			});
+			TestRig.server.broadcast("market", "info", "ABC has completed toss " + toss);
+			long slowest = 0;
+			long end = System.currentTimeMillis() + 10000;
+			while (bar.getValue() == 0 && System.currentTimeMillis() < end) {
+				long start = System.currentTimeMillis();
+				settleEdt();
+				slowest = Math.max(slowest, System.currentTimeMillis() - start);
+				Thread.sleep(100);
 			}
-		});
-		TestRig.server.broadcast("market", "info", "ABC has completed toss 13");
-		assertTrue(TestRig.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return bar.getValue() > 0;
-			}
-		}, 10000));
+			assertTrue(bar.getValue() > 0);
+			assertTrue("the event thread was held " + slowest + " ms", slowest < 1000);
+		}
 		assertEquals("[]", TestRig.closeDialogs().toString());
 	}
 
@@ -284,6 +343,21 @@ public class MarketplaceJobsTest {
 				return shows(cp, "+30.00%");
 			}
 		}));
+		// a user whose numbers take a decimal comma updates the entries as they are shown, to
+		// the second sale policy, whose id is 2
+		Locale.setDefault(Locale.GERMANY);
+		go("Holdings", s_Atm.getHoldingsPane());
+		go("Config", cp);
+		settle();
+		final JComboBox<?> sale = (JComboBox<?>) field(cp, "m_SaleDiscDropdown");
+		Gui.onEdt(new Runnable() {
+			public void run() {
+				sale.setSelectedItem("Patient sale: sell at 5 pct over 12 tosses");
+			}
+		});
+		Gui.click(cp, "Update Settings");
+		shown = Gui.dialogs(10000);
+		assertTrue(shown, shown.contains("Sale discount policy: 2##sell at 5 pct over 12 tosses"));
 	}
 
 	@Test
@@ -313,6 +387,8 @@ public class MarketplaceJobsTest {
 
 	@Test
 	public void g_job6_stopAndStartBettingWithQueuedDeployments() throws Exception {
+		// for a user whose numbers take a decimal comma, as the minimum ratio is shown refilled
+		Locale.setDefault(Locale.GERMANY);
 		PlayPane pp = s_Atm.getPlayPane();
 		go("Play", pp);
 		// the queued deployment of the starting data, at the toss after the stand-in's start
@@ -370,9 +446,11 @@ public class MarketplaceJobsTest {
 		go("Play", pp);
 		// the account details asked for on entry redraw the entries
 		settle();
-		Gui.type(pp, 0, "-1");
-		Gui.click(pp, "Start Betting");
-		assertTrue(Gui.dialogs(5000).contains("invalid bankroll amount"));
+		for (String amount : new String[] { "-1", "abc" }) {
+			Gui.type(pp, 0, amount);
+			Gui.click(pp, "Start Betting");
+			assertTrue(amount, Gui.dialogs(5000).contains("invalid bankroll amount"));
+		}
 		Gui.type(pp, 0, "99");
 		Gui.click(pp, "Start Betting");
 		assertTrue(Gui.dialogs(5000).contains("amount is more than you have available"));
@@ -421,5 +499,25 @@ public class MarketplaceJobsTest {
 			listener.processPacket(rep);
 			assertEquals(signer == OfsKeys.SVM, s_Home.getBettorId() == 4242);
 		}
+	}
+
+	@Test
+	public void m_serverErrorInPlaceOfAnAbcReplyIsShown() throws Exception {
+		// the OFS server answers the marketplace's requests with a plain error of its own
+		TestRig.server.addService(new OfsService() {
+			public String namespace() {
+				return SVGSVMIQ.M_Namespace;
+			}
+
+			public OfsReply handle(String fromJid, Element vscOfs) {
+				return new OfsReply(true, "<error type=\"cancel\"><service-unavailable "
+					+ "xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/></error>");
+			}
+		});
+		HoldingsPane hp = s_Atm.getHoldingsPane();
+		go("Holdings", hp);
+		Gui.click(hp, "Refresh");
+		String shown = Gui.dialogs(10000);
+		assertTrue(shown, shown.contains("no ABC reply, service-unavailable"));
 	}
 }

@@ -18,6 +18,7 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 
 import org.jivesoftware.spark.util.log.Log;
 import org.alrinex.spark.WalletClient;
@@ -86,6 +87,15 @@ public final class AHomePane extends MHomePane {
 		
 		@Override
 		public void run() {
+			// Each tick is handed from the timer's thread to the event thread, which owns the bar.
+			// A tick of an updater that initCountdown or stopCountdown has since replaced is dropped.
+			if (!SwingUtilities.isEventDispatchThread()) {
+				SwingUtilities.invokeLater(this);
+				return;
+			}
+			if (this != m_CountdownUpdate) {
+				return;
+			}
 			if (null == m_TossCountdown) {
 				Log.error("No progress bar to manipulate");
 				return;
@@ -269,8 +279,7 @@ public final class AHomePane extends MHomePane {
 		
 		boolean doingInit = false;
 		if (m_TossCountdown == null) {
-			// The range is set only when the bar is first created. Later calls reuse the bar, so
-			// its maximum stays at the first maxVal.
+			// The bar is created once. Later calls reuse it and set its maximum below.
 			m_TossCountdown = new JProgressBar(0, maxVal);
 
 			doingInit = true;
@@ -280,6 +289,7 @@ public final class AHomePane extends MHomePane {
 			m_TossCountdown.setPreferredSize(new Dimension(490, 20));
 		}
 		
+		m_TossCountdown.setMaximum(maxVal);
 		m_TossCountdown.setValue(curVal);
 		m_TossCountdown.setString("Seconds until next toss: " + curVal);
 		m_TossCountdown.setToolTipText("");
@@ -532,9 +542,10 @@ public final class AHomePane extends MHomePane {
 			return new Date();
 		}
 		
-		// Both offsets are read for the current moment, not for the moment in utc. In a zone one
-		// hour ahead of UTC during daylight saving, 3600000 plus 3600000 adds two hours.
+		// Both offsets are those in effect at the moment in utc, not now. In a zone one hour ahead
+		// of UTC during daylight saving, 3600000 plus 3600000 adds two hours.
 		Calendar cal = Calendar.getInstance();
+		cal.setTime(utc);
 		int gmtOffsetMillis = cal.get(Calendar.ZONE_OFFSET);
 		int dstOffsetMillis = cal.get(Calendar.DST_OFFSET);
 		Date local = new Date(utc.getTime() + gmtOffsetMillis + dstOffsetMillis);

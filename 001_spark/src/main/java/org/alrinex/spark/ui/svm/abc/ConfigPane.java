@@ -6,6 +6,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.ParsePosition;
@@ -886,8 +887,10 @@ public final class ConfigPane extends AWorkPane
         profTarg.setBackground(m_Plugin.m_LabelBackColor);
         profTarg.setFocusable(false);
         // The signed pattern is reused for the stop loss and for pre-filling both entry fields, so
-        // those fields show an explicit '+' or '-'.
+        // those fields show an explicit '+' or '-'. From here on a '.' separates the decimals, as
+        // the update action's Float.parseFloat reads them back from the entry fields.
         df.applyPattern("+##0.00##;-##0.00##");
+        df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.ROOT));
         profTarg.setText(df.format(m_ProfitTarget) + "%");
         profTarg.setToolTipText("Upper bound at which your account will "
             + "stop betting and cash out (0.0 means none set)");
@@ -1214,6 +1217,12 @@ public final class ConfigPane extends AWorkPane
                     // prepDisplay adds the dropdown items in list order.
                     int newSalePolicy = m_SaleDiscDropdown.getSelectedIndex();
                     int newPurchPolicy = m_PurchDiscDropdown.getSelectedIndex();
+                    if (newSalePolicy < 0 || newPurchPolicy < 0)
+                    {
+                        m_TabManager.showError("cannot update account config",
+                            "no discount policy selected");
+                        return;
+                    }
                     
                     // All OK, send request to server via separate thread
                     Runnable sendMods = new Runnable()
@@ -1762,14 +1771,14 @@ public final class ConfigPane extends AWorkPane
         confBlock.setProfitTarget(newProfTarget);
         confBlock.setStopLoss(newStopLoss);
         // A sale or purchase policy is sent as 2 values joined by "##":
-        // the dropdown index and the discount specification itself
+        // the policy id and the discount specification itself
         DiscountPolicy sPolicy = m_SDiscPolicies.get(newSalePolicy);
-        // Each policy goes out as "<index>##<specification>". recordChanges compares the reply
-        // against "<policyId>##<specification>" built from the stored lists.
-        confBlock.setSalePolicy(newSalePolicy + "##" +
+        // Each policy goes out as "<policyId>##<specification>", the form recordChanges compares
+        // the reply against.
+        confBlock.setSalePolicy(sPolicy.getPolicyId() + "##" +
             sPolicy.getSpecification());
         DiscountPolicy pPolicy = m_PDiscPolicies.get(newPurchPolicy);
-        confBlock.setPurchPolicy(newPurchPolicy + "##" +
+        confBlock.setPurchPolicy(pPolicy.getPolicyId() + "##" +
             pPolicy.getSpecification());
         confBlock.setUseVFQ(newVfqPolicy);
         

@@ -270,6 +270,7 @@ public final class HistoryPane
             if ( m_Axes == null )
             {
                 Log.debug( "Scaled 1:1 but m_Axes null" );
+                m_G2.dispose();
                 return;
             }
             // Open outline: left axis down, bottom axis across, right axis back up. The bottom
@@ -361,7 +362,8 @@ public final class HistoryPane
                         ", " + m_Df.format( m_RtScaleY ) );
 
                 double totVal;
-                double totBank = cp.getBankroll();
+                double startBank = cp.getBankroll();
+                double totBank;
                 double value;
                 Long pixY, pixX;
                 // This is the full percent span from -100% to the top label. Subtracting each
@@ -378,11 +380,11 @@ public final class HistoryPane
                     if ( histIdx < m_StartIdx) continue;
                     if ( histIdx > m_EndIdx ) break;
                     totVal = aHist.m_BtcBal + aHist.m_BtcChipBal + ( aHist.m_IBBal * aHist.m_IBRatio );
-                    // The running bank starts at the configured bankroll and, for each graphed
-                    // entry, adds its additions and removes its subtractions. Entries before
-                    // m_StartIdx were skipped above and contribute nothing.
-                    totBank = totBank + aHist.m_Additions - aHist.m_Subtractions;
-                    // Value as a percent of the running bank, so 100 means total value equals the
+                    // Each entry's bank is the configured bankroll plus the additions less the
+                    // subtractions that entry holds, which are totals to its toss, as
+                    // getMaxYPercent reckons it.
+                    totBank = startBank + aHist.m_Additions - aHist.m_Subtractions;
+                    // Value as a percent of the entry's bank, so 100 means total value equals the
                     // bank.
                     value = totVal / totBank * 100.0;
                     //  generate an x,y coordinate point
@@ -408,9 +410,9 @@ public final class HistoryPane
 
             m_G2.setTransform( unscaled );
             //  the other series, in percent on the same axes and in the loop form of the total
-            //  value above: BTC chips and IB value of the running bank, VFQ of its first balance
+            //  value above: BTC chips and IB value of each entry's bank, VFQ of its first balance
             double top = m_MaxYPct + 100.0;
-            double bank = cp.getBankroll();
+            double startBank = cp.getBankroll();
             double firstVFQ = 0.0;
             double prevAdds = 0.0;
             double prevSubs = 0.0;
@@ -423,7 +425,7 @@ public final class HistoryPane
                 if ( histIdx > m_EndIdx ) break;
                 boolean first = ( histIdx == m_StartIdx );
                 double x = ( Math.round( M_HorizMargins / m_ScaleX ) + ( histIdx - m_StartIdx ) ) * m_ScaleX;
-                bank = bank + aHist.m_Additions - aHist.m_Subtractions;
+                double bank = startBank + aHist.m_Additions - aHist.m_Subtractions;
                 double totVal = aHist.m_BtcBal + aHist.m_BtcChipBal + ( aHist.m_IBBal * aHist.m_IBRatio );
                 double valueY = ( top - totVal / bank * 100.0 ) * m_RtScaleY;
                 plot( m_BTCChipValue, first, x, ( top - aHist.m_BtcChipBal / bank * 100.0 ) * m_RtScaleY );
@@ -452,6 +454,7 @@ public final class HistoryPane
             drawSeries( m_G2, m_ShowTrancheCnt, m_TrancheCnt, Color.GRAY );
             drawSeries( m_G2, m_ShowAdditions, adds, M_AddedColor );
             drawSeries( m_G2, m_ShowSubtractions, subs, Color.ORANGE );
+            m_G2.dispose();
 
             Log.debug( "AHist: paint() completed" );
         }

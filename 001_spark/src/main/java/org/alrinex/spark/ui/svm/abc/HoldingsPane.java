@@ -696,11 +696,13 @@ public final class HoldingsPane extends AWorkPane
                 traBlock.setTrancheId(m_SelTranche.getTrancheId());
                 traBlock.setMod("topup");   // sent without a top up amount
                 ABCListener abcListener = (ABCListener)m_Plugin.getSVMListener();
-                // The wait cursor is cleared by recordTrancheMod when the reply arrives.
+                // The wait cursor is cleared by recordTrancheMod when the reply arrives, or below
+                // when the request cannot be sent.
                 setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                 if(!abcListener.sendAsyncRequest(traBlock))
                 {
                     Log.error("Tranche mod request failed to ABC Id " + abcId);
+                    setCursor(null);
                     m_TabManager.showError(err,
                                            "failure sending tranche modification message");
                 } // end if apparent failure to send tranche mod. message
@@ -783,7 +785,7 @@ public final class HoldingsPane extends AWorkPane
                     } // end catch
                     // On any rejection top-up mode stays set, so the entry field remains for the
                     // user to correct.
-                    if(topAmt <= 0.0)
+                    if(topAmt <= 0.0 || Double.isNaN(topAmt))
                     {
                         m_TabManager.showError(err, "invalid top up amount", "enter a positive number");
                         return;
@@ -811,6 +813,7 @@ public final class HoldingsPane extends AWorkPane
                     if(!abcListener.sendAsyncRequest(traBlock))
                     {
                         Log.error("Tranche mod request failed to ABC Id " + abcId);
+                        setCursor(null);
                         m_TabManager.showError(err,
                                                "failure sending tranche modification message");
                     } // end if apparent failure to send tranche mod. message
@@ -856,6 +859,7 @@ public final class HoldingsPane extends AWorkPane
                 if(!abcListener.sendAsyncRequest(traBlock))
                 {
                     Log.error("Tranche liq. request failed to ABC Id " + abcId);
+                    setCursor(null);
                     m_TabManager.showError(err,
                                            "failure sending tranche liquidation message");
                 } // end if apparent failure to send tranche mod. message

@@ -8,8 +8,10 @@ import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.swing.AbstractAction;
 import javax.swing.Box;
@@ -413,7 +415,9 @@ public final class PlayPane extends AWorkPane {
         curRatio.setPreferredSize(entrySz);
         // This is the same shared-formatter switch: the current ratio and the refilled
         // minimum-ratio field use two to four fraction digits, and the bankroll formatting after
-        // it uses four again.
+        // it uses four again. Both take a '.' before the decimals, as the start action's
+        // Float.parseFloat reads the field back.
+        df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.ROOT));
         df.setMinimumFractionDigits(2);
         curRatio.setText("( ratio now: " + df.format(nowRatio.doubleValue()) + "% )");
         curRatio.setToolTipText("If you enter a value higher than this, your deployment will be queued.");
@@ -467,8 +471,8 @@ public final class PlayPane extends AWorkPane {
                 // current balance and not the one shown at display time.
                 m_BankrollAvail = ahp.getAvailSBC();
                 
-                // An amount that will not parse is only logged. bankAmt stays 0.0, and 0.0 is then
-                // handled as a request to deploy the whole available bankroll.
+                // An amount that will not parse is refused, as a negative one is below; only an
+                // amount of 0.0 asks to deploy the whole available bankroll.
                 try {
                     
                     amt = Double.parseDouble(amtTxt);
@@ -477,10 +481,11 @@ public final class PlayPane extends AWorkPane {
                 } catch (NumberFormatException nfe) {
                     
                     Log.error("Illegal starting bankroll amount, " + amtTxt, nfe);
+                    bankAmt = -1.0;
                 }           
                     
                 // Zero passes this check and means "use everything available".
-                if (bankAmt < 0.0) {
+                if (bankAmt < 0.0 || Double.isNaN(bankAmt)) {
                     // complain and barf:
                     m_TabManager.showError("cannot start betting", "invalid bankroll amount", "enter a positive number");
                     return;
@@ -514,7 +519,7 @@ public final class PlayPane extends AWorkPane {
                 }
                 
                 // The accepted range is 0 to 99 inclusive, as the help text and tooltip say.
-                if ((m_IBRatioReq < 0.0f) || m_IBRatioReq > 99.0f) {
+                if ((m_IBRatioReq < 0.0f) || m_IBRatioReq > 99.0f || Float.isNaN(m_IBRatioReq)) {
                 	
                     Log.error("Illegal ratio percentage, " + ratioTxt);
                     

@@ -377,11 +377,12 @@ public final class StatsPane extends AWorkPane
 			}
 			if (stats.getNextToss() > 0)
 			{
-				// The server time is shifted back by the zone and DST offsets in effect now, not
-				// at the toss time, so the stored value is UTC. prepDisplay() turns it back into
-				// local time with localUTCdate().
+				// The server time is shifted back by the zone and DST offsets in effect at the
+				// toss time, so the stored value is UTC. prepDisplay() turns it back into local
+				// time with localUTCdate().
 				Date tossTime = new Date(stats.getNextToss());
 				Calendar cal = Calendar.getInstance();
+				cal.setTime(tossTime);
 				int gmtOffsetMillis = cal.get(Calendar.ZONE_OFFSET);
 				int dstOffsetMillis = cal.get(Calendar.DST_OFFSET);
 
@@ -392,8 +393,11 @@ public final class StatsPane extends AWorkPane
 				String nToss = m_TossFormatter.format(utc);
 				m_NextToss = Long.parseLong(nToss);
 
-				// interval between tosses, in seconds
-				m_TossDelta = (60/m_TossRate) * 60;
+				// interval between tosses, in seconds; kept as it was while no toss rate is known
+				if (m_TossRate > 0)
+				{
+					m_TossDelta = (60/m_TossRate) * 60;
+				}
 
 				int curVal = stats.getTossSeconds();
 				AHomePane ahp = (AHomePane) m_ParentHome;

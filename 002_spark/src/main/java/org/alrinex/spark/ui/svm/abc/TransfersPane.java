@@ -425,7 +425,7 @@ import org.alrinex.spark.ui.wallet.WTabManager;
 				pickTxt.append(" " + m_Currency);
 				pickTxt.append(" has been assigned\ntransaction ID " + m_TransId);
 				// A wallet Id means the payment can be picked up now. Without one, the withdrawal
-				// waits for manual processing and Pick Up stays disabled.
+				// waits for manual processing, Pick Up stays disabled and pickup mode ends here.
 				if (!m_ABCWalletId.isEmpty()) {
 					pickTxt.append(", and has been sent from:\n\n");
 					pickTxt.append(m_ABCWalletId);
@@ -438,6 +438,9 @@ import org.alrinex.spark.ui.wallet.WTabManager;
 					pickTxt.append("Customer Support.\nManual withdrawals are ");
 					pickTxt.append("usually completed within one business day.\n");
 					m_PickupButton.setEnabled(false);
+					// Nothing to pick up: the notice shows this once, and the next display shows
+					// the Deposit and Withdraw rows again.
+					m_PickupMode = false;
 				}
 				JTextArea pickBlurb = new JTextArea(pickTxt.toString(), 6, 50);
 				pickBlurb.setEditable(false);
@@ -691,6 +694,7 @@ import org.alrinex.spark.ui.wallet.WTabManager;
 			// cannot be followed by confirmation or pickup, so it is refused.
 			if (m_TransId <= 0) {
 				Log.error("Missing transId, " + m_TransId);
+				m_TransId = 0;
 				m_TabManager.showError("cannot initiate wallet "
 						+ "transfer", "missing transaction Id");
 				return;
@@ -701,6 +705,7 @@ import org.alrinex.spark.ui.wallet.WTabManager;
 			// the manual-processing notice.
 			if (m_ABCWalletId.isEmpty() && m_XferWasIn) {
 				Log.error("Missing wallet Id on " + xfer.getOpcode());
+				m_TransId = 0;
 				m_TabManager.showError("cannot initiate wallet "
 						+ "transfer", "missing counterparty wallet Id");
 				return;
