@@ -307,11 +307,13 @@ public final class SpentTokenCache
         Packet pRep = repColl.nextResult(m_Plugin.getTimeout());
         repColl.cancel();
 
-        if (pRep == null)
+        // No reply in time, or the server's own error in place of a purge reply
+        if (!(pRep instanceof OFSMessage))
         {
-            Log.error("Timeout purging spent tokens");
+            String why = (pRep == null) ? "timed out" : "no purge reply, " + pRep.getError();
+            Log.error("Cannot purge spent tokens: " + why);
             tabm.setCursor(null);
-            tabm.showError("cannot purge spent tokens", "timed out");
+            tabm.showError("cannot purge spent tokens", why);
             return false;
         }
 
