@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The spent-token cache (job 14): spentTokens.xml, and purging through REQ_delete_spent_tokens
+ * The spent-token cache: spentTokens.xml, and purging through REQ_delete_spent_tokens
  * after the wallet has paid with vouchers.
  */
 public class SpentTokenCacheTest {

@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1 and 2 of the Marketplace tab: create an account, log out and in, forced logout; and a
- * request that gets no answer.
+ * The Marketplace tab: create an account, log out and in, forced logout; and a request that
+ * gets no answer.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginPaneTest {
@@ -60,7 +60,7 @@ public class LoginPaneTest {
 	}
 
 	@Test
-	public void job1and2_createAccountLogOutAndLogIn() throws Exception {
+	public void createAccountLogOutAndLogIn() throws Exception {
 		assertTrue(showing(s_Login));
 		Gui.click(s_Login, "Login");
 		assertTrue(Gui.dialogs(10000).contains("no ABC account for this user, create one first"));
@@ -81,7 +81,7 @@ public class LoginPaneTest {
 	}
 
 	@Test
-	public void job2_shutdownBroadcastForcesLogout() throws Exception {
+	public void shutdownBroadcastForcesLogout() throws Exception {
 		if (s_Login.getSessionId().isEmpty()) {
 			loginWith("Login");
 		}

@@ -25,8 +25,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 13, the voucher table of the Wallet tab, and the payment rule that an amount above the
- * selected vouchers' sum is refused.
+ * The voucher table of the Wallet tab, and the payment rule that an amount above the selected
+ * vouchers' sum is refused.
  */
 public class VoucherTableTest {
 
@@ -53,7 +53,7 @@ public class VoucherTableTest {
 	}
 
 	@Test
-	public void job13_vouchersShownShadedAndEstimated() throws Exception {
+	public void vouchersShownShadedAndEstimated() throws Exception {
 		final HashMap<Double, Color> shade = new HashMap<Double, Color>();
 		final HashMap<Double, String> valueTip = new HashMap<Double, String>();
 		Gui.onEdt(new Runnable() {

@@ -8,7 +8,6 @@ import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 
 import org.alrinex.spark.ABCBlock;
-import org.alrinex.spark.ABCListener;
 import org.alrinex.spark.EncodingUtils;
 import org.alrinex.spark.SVGSVMIQ;
 import org.alrinex.spark.TestRig;
@@ -27,8 +26,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 10 and 11: a deposit paid from the wallet and confirmed to ABC, and a withdrawal picked
- * up in the wallet, after logging in to ABC.
+ * A deposit paid from the wallet and confirmed to ABC, and a withdrawal picked up in the wallet,
+ * after logging in to ABC.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WalletTransfersTest {
@@ -64,7 +63,7 @@ public class WalletTransfersTest {
 	}
 
 	@Test
-	public void job10_depositPaidInWalletAndConfirmed() throws Exception {
+	public void depositPaidInWalletAndConfirmed() throws Exception {
 		Gui.show(s_Home, "Transfers", s_Transfers);
 		Gui.type(s_Transfers, 0, "1.0");
 		// the escrow payment waits in the wallet's payment pane, SBC vouchers selected
@@ -88,7 +87,7 @@ public class WalletTransfersTest {
 	}
 
 	@Test
-	public void job11_withdrawalPickedUpInWallet() throws Exception {
+	public void withdrawalPickedUpInWallet() throws Exception {
 		final double walletSBC = VoucherPublisherService.get().balance(OfsKeys.USER_VS, "SBC");
 		final double gameSBC = s_Home.getAvailSBC();
 		Gui.show(s_Home, "Transfers", s_Transfers);
@@ -110,7 +109,7 @@ public class WalletTransfersTest {
 	}
 
 	@Test
-	public void job11_withdrawalProcessedManuallyLeavesTransfersUsable() throws Exception {
+	public void withdrawalProcessedManuallyLeavesTransfersUsable() throws Exception {
 		Gui.start(s_Atm);
 		// the reply to a withdrawal names no ABC wallet: it is processed by hand, nothing to pick up
 		ABCBlock rep = new ABCBlock();
@@ -120,7 +119,7 @@ public class WalletTransfersTest {
 		SVGSVMIQ iq = new SVGSVMIQ();
 		iq.setRepBlob(EncodingUtils.makeBase64PubkeyEncStr(body + "<signature>"
 			+ EncodingUtils.sign(body, OfsKeys.SVM.getPrivate()) + "</signature>", OfsKeys.USER.getPublic()));
-		((ABCListener) TestRig.plugin.getSVMListener()).processPacket(iq);
+		TestRig.plugin.getSVMListener().processPacket(iq);
 		assertTrue(Gui.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				AbstractButton pickUp = Gui.button(s_Transfers, "Pick Up");

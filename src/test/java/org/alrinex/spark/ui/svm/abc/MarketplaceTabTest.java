@@ -48,11 +48,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 3 to 9 and 12 of the Marketplace tab, driven through its screens against the ABC game
- * stand-in, in an order that keeps the stand-in's starting data for the jobs that read it.
+ * The Marketplace tab, driven through its screens against the ABC game stand-in, in an order
+ * that keeps the stand-in's starting data for the tests that read it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MarketplaceJobsTest {
+public class MarketplaceTabTest {
 
 	private static ATabManager s_Atm;
 	private static AHomePane s_Home;
@@ -137,7 +137,7 @@ public class MarketplaceJobsTest {
 	}
 
 	@Test
-	public void a_job3_holdingsShowBalancesAndTranches() throws Exception {
+	public void a_holdingsShowBalancesAndTranches() throws Exception {
 		HoldingsPane hp = s_Atm.getHoldingsPane();
 		assertEquals(2.5, s_Home.getAvailSBC(), 1e-9);
 		assertEquals(2.7, s_Home.getAccountBTC(), 1e-9);
@@ -160,7 +160,7 @@ public class MarketplaceJobsTest {
 	}
 
 	@Test
-	public void b_job8_marketShowsOpenOrders() throws Exception {
+	public void b_marketShowsOpenOrders() throws Exception {
 		final MarketPane mp = s_Atm.getMarketPane();
 		go("Market", mp);
 		assertTrue(Gui.waitFor(new Callable<Boolean>() {
@@ -172,7 +172,7 @@ public class MarketplaceJobsTest {
 	}
 
 	@Test
-	public void c_job9_historyGraphsAccountAndTranche() throws Exception {
+	public void c_historyGraphsAccountAndTranche() throws Exception {
 		final HistoryPane hp = s_Atm.getHistoryPane();
 		go("Hist", hp);
 		waitForWindow("Account Betting History");
@@ -289,7 +289,7 @@ public class MarketplaceJobsTest {
 	}
 
 	@Test
-	public void d_job7_statsAndCountdownRefreshAfterToss() throws Exception {
+	public void d_statsAndCountdownRefreshAfterToss() throws Exception {
 		StatsPane sp = s_Atm.getStatsPane();
 		go("Stats", sp);
 		// fresh stats: those of the login may count down to a toss that has passed since
@@ -323,7 +323,7 @@ public class MarketplaceJobsTest {
 	}
 
 	@Test
-	public void e_job5_configShowsDetailsAndUpdatesSettings() throws Exception {
+	public void e_configShowsDetailsAndUpdatesSettings() throws Exception {
 		final ConfigPane cp = s_Atm.getConfigPane();
 		go("Config", cp);
 		assertTrue(Gui.waitFor(new Callable<Boolean>() {
@@ -361,7 +361,7 @@ public class MarketplaceJobsTest {
 	}
 
 	@Test
-	public void f_job4_topUpAndLiquidateTranches() throws Exception {
+	public void f_topUpAndLiquidateTranches() throws Exception {
 		HoldingsPane hp = s_Atm.getHoldingsPane();
 		go("Holdings", hp);
 		selectTranche(1);
@@ -386,7 +386,7 @@ public class MarketplaceJobsTest {
 	}
 
 	@Test
-	public void g_job6_stopAndStartBettingWithQueuedDeployments() throws Exception {
+	public void g_stopAndStartBettingWithQueuedDeployments() throws Exception {
 		// for a user whose numbers take a decimal comma, as the minimum ratio is shown refilled
 		Locale.setDefault(Locale.GERMANY);
 		PlayPane pp = s_Atm.getPlayPane();
@@ -422,7 +422,7 @@ public class MarketplaceJobsTest {
 	}
 
 	@Test
-	public void h_job12_broadcastNoticesAreShown() throws Exception {
+	public void h_broadcastNoticesAreShown() throws Exception {
 		TestRig.server.broadcast("market", "info", "Maintenance at noon");
 		assertTrue(Gui.dialogs(10000).contains("Marketplace Notice\nMaintenance at noon"));
 		TestRig.server.broadcast("market", "warning", "Slow tosses today");
