@@ -371,7 +371,6 @@ public class OfsServer {
 			m_Acceptor = new NioSocketAcceptor();
 			m_Acceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
 			m_Acceptor.getFilterChain().addLast("loggingFilter", new StanzaLoggingFilter());
-			final ServerRuntimeContext runtime = context;
 			final ProtocolWorker worker = new ProtocolWorker();
 			// Each session's stanzas are handled in order on its own I/O thread. Vysper's own pool
 			// could answer <starttls/> before the stream features were marked written, so that
@@ -383,7 +382,7 @@ public class OfsServer {
 						super.messageReceived(session, message);
 						return;
 					}
-					worker.processStanza(runtime, (SessionContext) session.getAttribute(ATTRIBUTE_VYSPER_SESSION),
+					worker.processStanza(context, (SessionContext) session.getAttribute(ATTRIBUTE_VYSPER_SESSION),
 							(Stanza) message, (SessionStateHolder) session.getAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER));
 				}
 			};
