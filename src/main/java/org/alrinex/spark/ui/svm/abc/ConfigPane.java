@@ -119,10 +119,9 @@ public final class ConfigPane extends AWorkPane
         super(plugin, home, mgr);
         
         m_InsetBorder = new EmptyBorder(3, 5, 3, 5);
-        String configTxt = "This panel shows various statistics about your ABC "
+        m_UserInstructs = "This panel shows various statistics about your ABC "
             + "account and its configuration and results.<br/><br/>"
             + "You may make changes to the items in the bottom section.";
-        m_UserInstructs = configTxt;
         
         // Variety of formatters for formatting tosses/dates for display
         m_TossFormatter = new SimpleDateFormat("yyMMddHHmm", Locale.US);
@@ -555,25 +554,25 @@ public final class ConfigPane extends AWorkPane
         ft.setBorder(m_InsetBorder);
         ft.setBackground(m_Plugin.m_LabelBackColor);
         ft.setFocusable(false);
-        Long fToss = null;
+        Long toss = null;
         Date tossTime = null;
         Date tossAt = null;
         // Toss values are digits in the yyMMddHHmm form. They are parsed as such and passed to the
         // home pane's localUTCdate before display, and 0 or below means none.
         if (m_FirstToss > 0)
         {   
-            fToss = new Long(m_FirstToss);
+            toss = new Long(m_FirstToss);
             try
             {
-                tossTime = m_TossFormatter.parse(fToss.toString());
+                tossTime = m_TossFormatter.parse(toss.toString());
                 tossAt =  ahp.localUTCdate(tossTime);
-                ft.setText(fToss + " (" + m_DateFormatter.format(tossAt) + ")");
+                ft.setText(toss + " (" + m_DateFormatter.format(tossAt) + ")");
             }
             catch (ParseException pe)
             {
                 // A toss that does not parse is logged and its field is left empty rather than
                 // failing the whole redraw.
-                Log.error("Invalid toss data format, " + fToss, pe);
+                Log.error("Invalid toss data format, " + toss, pe);
             }
         }
         else
@@ -602,16 +601,16 @@ public final class ConfigPane extends AWorkPane
         lt.setFocusable(false);
         if (m_LastToss > 0)
         {   
-            fToss = new Long(m_LastToss);
+            toss = new Long(m_LastToss);
             try
             {
-                tossTime = m_TossFormatter.parse(fToss.toString());
+                tossTime = m_TossFormatter.parse(toss.toString());
                 tossAt =  ahp.localUTCdate(tossTime);
-                lt.setText(fToss + " (" + m_DateFormatter.format(tossAt) + ")");
+                lt.setText(toss + " (" + m_DateFormatter.format(tossAt) + ")");
             }
             catch (ParseException pe)
             {
-                Log.error("Invalid toss data format, " + fToss, pe);
+                Log.error("Invalid toss data format, " + toss, pe);
             }
         }
         else
@@ -668,17 +667,17 @@ public final class ConfigPane extends AWorkPane
         lowValToss.setFocusable(false);
         if (m_LowToss > 0)
         {   
-            fToss = new Long(m_LowToss);
+            toss = new Long(m_LowToss);
             try
             {
-                tossTime = m_TossFormatter.parse(fToss.toString());
+                tossTime = m_TossFormatter.parse(toss.toString());
                 tossAt =  ahp.localUTCdate(tossTime);
-                lowValToss.setText(fToss + " (" +
+                lowValToss.setText(toss + " (" +
                     m_DateFormatter.format(tossAt) + ")");
             }
             catch (ParseException pe)
             {
-                Log.error("Invalid toss data format, " + fToss, pe);
+                Log.error("Invalid toss data format, " + toss, pe);
             }
         }
         else
@@ -728,17 +727,17 @@ public final class ConfigPane extends AWorkPane
         highValToss.setFocusable(false);
         if (m_HighToss > 0)
         {   
-            fToss = new Long(m_HighToss);
+            toss = new Long(m_HighToss);
             try
             {
-                tossTime = m_TossFormatter.parse(fToss.toString());
+                tossTime = m_TossFormatter.parse(toss.toString());
                 tossAt =  ahp.localUTCdate(tossTime);
-                highValToss.setText(fToss + " (" +
+                highValToss.setText(toss + " (" +
                     m_DateFormatter.format(tossAt) + ")");
             }
             catch (ParseException pe)
             {
-                Log.error("Invalid toss data format, " + fToss, pe);
+                Log.error("Invalid toss data format, " + toss, pe);
             }
         }
         else
