@@ -777,7 +777,6 @@ public final class HistoryPane
         buildScreenLabel( "Fetch and graph historical value data." );
         
         AHomePane ahp = ( AHomePane )m_ParentHome;
-        ATabManager atm = ( ATabManager )m_TabManager;
 
         // removeAll makes each call rebuild the panel rather than append a second copy. m_GBC is
         // shared and changed by every helper call below, so its settings carry from one row to the
@@ -1376,16 +1375,16 @@ public final class HistoryPane
     private double getYValueScaling()
     {
         double pixPerBtc = 1.0;
-        double m_MaxYValue = getMaxYValue();
+        double maxYValue = getMaxYValue();
         if ( m_HistMode )
         {
             // Pixels per BTC over the drawable height: 600 / 3.0 = 200 when the largest total is
             // 3.0.
-            pixPerBtc = ( m_AcctY - ( 2 * M_VertMargins ) ) / m_MaxYValue;
+            pixPerBtc = ( m_AcctY - ( 2 * M_VertMargins ) ) / maxYValue;
         }
         else
         {
-            pixPerBtc = ( m_TrancheY - ( 2 * M_VertMargins ) ) / m_MaxYValue;
+            pixPerBtc = ( m_TrancheY - ( 2 * M_VertMargins ) ) / maxYValue;
         }
 
         return pixPerBtc;
