@@ -688,8 +688,7 @@ public static final String M_PolicySale = "sale";
 		// empty string, leaves the earlier policy in place and returns false.
 		if (policy != null) {
                     if (policy.indexOf("##") != -1) {
-			// new String gives a separate String object with the same characters.
-			m_SalePolicy = new String(policy);
+			m_SalePolicy = policy;
 			return(true);
                     }
 		}
@@ -707,7 +706,7 @@ public static final String M_PolicySale = "sale";
                     // Same "##" rule as setSalePolicy: without the marker the earlier purchase
                     // policy stays and false is returned.
                     if (policy.indexOf("##") != -1) {
-                        m_PurchPolicy = new String(policy);
+                        m_PurchPolicy = policy;
                         return(true);
                     }
                 }

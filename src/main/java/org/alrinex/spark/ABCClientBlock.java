@@ -124,12 +124,10 @@ public final class ABCClientBlock extends SVMClientBlock {
 	
 	public boolean setSalePolicy(String policy) {
 		if (policy != null) {
-			int d = policy.indexOf("##");
-		
 			// A policy without "##" is rejected. The method then returns false and the stored
 			// policy is unchanged.
-			if (d != -1) {
-				m_SalePolicy = new String(policy);
+			if (policy.indexOf("##") != -1) {
+				m_SalePolicy = policy;
 				return true;
 			}
 		}
@@ -139,10 +137,8 @@ public final class ABCClientBlock extends SVMClientBlock {
 	
 	public boolean setPurchPolicy(String policy) {
 		if (policy != null) {
-			int d = policy.indexOf("##");
-	
-			if (d != -1) {
-				m_PurchPolicy = new String(policy);
+			if (policy.indexOf("##") != -1) {
+				m_PurchPolicy = policy;
 				return true;
 			}
 		}
@@ -176,7 +172,7 @@ public final class ABCClientBlock extends SVMClientBlock {
 		// Only the two M_TrancheMod constants are accepted, case-sensitively. Anything else, null
 		// included, leaves m_Mod as it was.
 		if (mod != null && (mod.equals(M_TrancheModTopup) || mod.equals(M_TrancheModLiq))) {
-			m_Mod = new String(mod);
+			m_Mod = mod;
 		} else {
 			// Just log if we get a bad tranche change
 			Log.error("Illegal tranche modification, " + mod);

@@ -194,7 +194,7 @@ public final class SVXListener implements PacketListener, Runnable
                 // directly, makeTransition finishes before processPacket returns.
                 if (!svxReply.isError())
                 {
-                    xtm.queueTransition(new Integer(2));
+                    xtm.queueTransition(2);
                     new Thread(this).run();
                 }
             } else if (opcode.equalsIgnoreCase("REP_purchase_terms"))

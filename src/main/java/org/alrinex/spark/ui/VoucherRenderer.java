@@ -120,24 +120,24 @@ public final class VoucherRenderer extends JLabel implements TableCellRenderer {
 
 			expDate2 = expDate;
 			if (expDate2.before(now)) {
-				setToolTipText(new String("This voucher has expired!"));
+				setToolTipText("This voucher has expired!");
 			} else if (expDate2.before(tenDaysHence)) {
-				setToolTipText(new String("<html>This voucher expires in "
+				setToolTipText("<html>This voucher expires in "
 						+ days
 						+ " days."
-						+ "<br/>Please revalidate it to prevent loss of value.</html>"));
+						+ "<br/>Please revalidate it to prevent loss of value.</html>");
 				setFont(new Font("SansSerif", Font.BOLD | Font.ITALIC, 13));
 			}
 
 			else if (expDate2.before(thirtyDaysHence)) {
-				setToolTipText(new String("<html>This voucher expires in "
+				setToolTipText("<html>This voucher expires in "
 						+ days
 						+ " days."
-						+ "<br/>Please revalidate it to prevent loss of value.</html>"));
+						+ "<br/>Please revalidate it to prevent loss of value.</html>");
 				setFont(new Font("SansSerif", Font.ITALIC, 13));
 			} else {
-				setToolTipText(new String("This voucher expires in " + days
-						+ " days."));
+				setToolTipText("This voucher expires in " + days
+						+ " days.");
 			}
 
 			setText(m_DateFormatter.format(expDate));

@@ -347,7 +347,7 @@ public final class AHomePane extends MHomePane {
 		m_HomeAction = new AbstractAction("Holdings") {
 			@Override
 			public void actionPerformed(ActionEvent ae) {
-				m_TabManager.queueTransition(new Integer(3));
+				m_TabManager.queueTransition(3);
 				m_TabManager.makeTransition();
 			}
 		};
@@ -358,7 +358,7 @@ public final class AHomePane extends MHomePane {
 		m_TransfersAction = new AbstractAction("Transfers") {
 			@Override
 			public void actionPerformed(ActionEvent ae) {
-				m_TabManager.queueTransition(new Integer(6));
+				m_TabManager.queueTransition(6);
 				m_TabManager.makeTransition();
 			}
 		};
@@ -369,7 +369,7 @@ public final class AHomePane extends MHomePane {
 		m_ConfigAction = new AbstractAction("Config") {
 			@Override
 			public void actionPerformed(ActionEvent ae) {
-				m_TabManager.queueTransition(new Integer(7));
+				m_TabManager.queueTransition(7);
 				m_TabManager.makeTransition();
 			}
 		};
@@ -380,7 +380,7 @@ public final class AHomePane extends MHomePane {
 		m_PlayAction = new AbstractAction("Play") {
 			@Override
 			public void actionPerformed(ActionEvent ae) {
-				m_TabManager.queueTransition(new Integer(8));
+				m_TabManager.queueTransition(8);
 				m_TabManager.makeTransition();
 			}
 		};
@@ -391,7 +391,7 @@ public final class AHomePane extends MHomePane {
 		m_MarketAction = new AbstractAction("Market") {
 			@Override
 			public void actionPerformed(ActionEvent ae) {
-				m_TabManager.queueTransition(new Integer(9));
+				m_TabManager.queueTransition(9);
 				m_TabManager.makeTransition();
 			}
 		};
@@ -402,7 +402,7 @@ public final class AHomePane extends MHomePane {
 		m_StatsAction = new AbstractAction("Stats") {
 			@Override
 			public void actionPerformed(ActionEvent ae) {
-				m_TabManager.queueTransition(new Integer(10));
+				m_TabManager.queueTransition(10);
 				m_TabManager.makeTransition();
 			}
 		};
@@ -420,7 +420,7 @@ public final class AHomePane extends MHomePane {
 				hPane.setHistMode(true);
 				hPane.setTrancheId(-1); // -1 => query full history
 				
-				m_TabManager.queueTransition(new Integer(11));
+				m_TabManager.queueTransition(11);
 				m_TabManager.makeTransition();
 			}
 		};

@@ -156,7 +156,7 @@ public final class HoldingsPane extends AWorkPane
                 // Cleared as forceLogout does, so a later login starts in the normal holdings view.
                 m_TopUpMode = false;
                 // The transition is queued first and then carried out.
-                m_TabManager.queueTransition(new Integer(5));
+                m_TabManager.queueTransition(5);
                 m_TabManager.makeTransition();
             }
         }; // end of logout action handler
@@ -323,7 +323,6 @@ public final class HoldingsPane extends AWorkPane
             TrancheTableModel tModel = ahp.getTrancheModel();
             ATabManager atm = (ATabManager)m_TabManager;
             StatsPane sp = atm.getStatsPane();
-            atm.getConfigPane();
             int trancheCnt = tModel.getRowCount();
             if(trancheCnt > 0)
             {
@@ -333,7 +332,7 @@ public final class HoldingsPane extends AWorkPane
                 ibNow = tModel.getIBTotal();
                 // IB quantity is converted to its BTC value using the ratio held by the stats
                 // pane. The BTC and IB amounts can then be added.
-                ibVal = ibNow * (double)sp.getIBRatio();
+                ibVal = ibNow * sp.getIBRatio();
                 valNow = btcNow + ibVal;
                 // Fractional change of current value against funded value. Example: 2.0 BTC held
                 // plus IB worth 0.625 BTC gives 2.625. Against a base of 2.5 that is 2.625 / 2.5 -
@@ -360,8 +359,7 @@ public final class HoldingsPane extends AWorkPane
             // done before the BTC total.
             df.applyPattern("+###0.00##%;-###0.00##%");
             pos.setToolTipText("Net change since previous refresh: " + df.format(posDelta));
-            String valTxt = df.format(position);
-            pos.setText(valTxt);
+            pos.setText(df.format(position));
             // A zero position counts as non-negative and is shown in green.
             if(position < 0.0)
             {
@@ -445,9 +443,8 @@ public final class HoldingsPane extends AWorkPane
             tCnt.setBorder(m_InsetBorder);
             tCnt.setBackground(m_Plugin.m_LabelBackColor);
             tCnt.setFocusable(false);
-            Integer tCount = new Integer(trancheCnt);
             df.applyPattern("##0");
-            tCnt.setText(tCount.toString());
+            tCnt.setText(Integer.toString(trancheCnt));
             if(trancheCnt == 0)
             {
                 tCnt.setToolTipText("Your account controls no tranches");
@@ -519,7 +516,6 @@ public final class HoldingsPane extends AWorkPane
                     @Override
                     public String getToolTipText(MouseEvent e)
                     {
-                        String tip = null;
                         Point point = e.getPoint();
                         // Maps the column under the mouse from view to model index, so tooltips
                         // stay with their columns after the user drags columns around. The tooltip
@@ -765,7 +761,6 @@ public final class HoldingsPane extends AWorkPane
                         return;
                     } // end if tranche has an open order pending
                     String amtTxt = m_TopUp.getText();
-                    Double amt = null;
                     double topAmt = 0.0;
                     AHomePane ahp = (AHomePane)m_ParentHome;
                     // Re-read at submit time, so the limit checked is the current free balance and
@@ -775,8 +770,7 @@ public final class HoldingsPane extends AWorkPane
                     {
                         // An unparseable entry leaves topAmt at 0.0, and the next check then
                         // rejects it as non-positive.
-                        amt = Double.parseDouble(amtTxt);
-                        topAmt = amt.doubleValue();
+                        topAmt = Double.parseDouble(amtTxt);
                     } // end try
                     catch(NumberFormatException nfe)
                     {
@@ -897,7 +891,7 @@ public final class HoldingsPane extends AWorkPane
                 // The history pane is set up before the transition so it has the tranche ID when
                 // it is shown.
                 hPane.setTrancheId(m_SelTranche.getTrancheId());
-                m_TabManager.queueTransition(new Integer(11));
+                m_TabManager.queueTransition(11);
                 m_TabManager.makeTransition();
             } // end actionPerformed
         }; // end history action handler

@@ -194,7 +194,7 @@ public final class PlayPane extends AWorkPane {
         // percentage, so 0.85 shows as 85.0.
         Double nowRatio = null;
         if (sp != null)
-            nowRatio = new Double (sp.getIBRatio() * 100.0);
+            nowRatio = sp.getIBRatio() * 100.0;
         else
             nowRatio = 100.0;
         // The pattern fixes four fraction digits with no grouping separator, so 1.5 shows as
@@ -463,10 +463,8 @@ public final class PlayPane extends AWorkPane {
                 
                 // we always have what we need:
                 String amtTxt = m_Bankroll.getText();
-                Double amt = null;
                 double bankAmt = 0.0;
                 final AHomePane ahp = (AHomePane)m_ParentHome;
-                final ATabManager atm = (ATabManager)m_TabManager;
                 // The available amount is re-read at click time, so the upper bound check uses the
                 // current balance and not the one shown at display time.
                 m_BankrollAvail = ahp.getAvailSBC();
@@ -475,8 +473,7 @@ public final class PlayPane extends AWorkPane {
                 // amount of 0.0 asks to deploy the whole available bankroll.
                 try {
                     
-                    amt = Double.parseDouble(amtTxt);
-                    bankAmt = amt.doubleValue();
+                    bankAmt = Double.parseDouble(amtTxt);
                     
                 } catch (NumberFormatException nfe) {
                     
@@ -497,15 +494,13 @@ public final class PlayPane extends AWorkPane {
                 
                 // get required ratio:
                 String ratioTxt = m_IBRatio.getText();
-                Float reqRatio = null;
                 
                 try {
                     
-                	reqRatio = Float.parseFloat(ratioTxt);
                     // The required ratio is stored before its range check. A parse failure leaves
                     // the previous value in place, and an out-of-range value is reset to 0.0
                     // below.
-                    m_IBRatioReq = reqRatio.floatValue();
+                    m_IBRatioReq = Float.parseFloat(ratioTxt);
                     
                 } catch (NumberFormatException nfe) {
                 

@@ -122,8 +122,7 @@ public final class StatsPane extends AWorkPane
 		bCnt.setForeground(front);
 		bCnt.setFocusable(false);
 
-		Integer betCnt = new Integer(m_NumBettors);
-		bCnt.setText(betCnt.toString());
+		bCnt.setText(Integer.toString(m_NumBettors));
 		bCnt.setToolTipText("The number of accounts currently betting");
 		bCnt.setFont(ahp.M_LabelFont);
 
@@ -208,7 +207,6 @@ public final class StatsPane extends AWorkPane
 		tRate.setFocusable(false);
 		tRate.setFont(ahp.M_LabelFont);
 
-		Byte tph = new Byte(m_TossRate);
 		int tMin = 0;
 		// Guards the division. With no rate known the tooltip reads "Every 0 minutes". At 6 per
 		// hour it reads "Every 10 minutes".
@@ -216,7 +214,7 @@ public final class StatsPane extends AWorkPane
 		{
 			tMin = 60/m_TossRate;
 		}
-		tRate.setText(tph.toString());
+		tRate.setText(Byte.toString(m_TossRate));
 		tRate.setToolTipText("Every " + tMin + " minutes");
 		rateLab.setLabelFor(tRate);
 

@@ -759,9 +759,8 @@ import org.alrinex.spark.ui.wallet.WTabManager;
 					/** Encapsulate switch to the pickup display. */
 					@Override
 					public void run() {
-						ATabManager atm = (ATabManager)m_TabManager;
-						atm.queueTransition(6);
-						atm.makeTransition();
+						m_TabManager.queueTransition(6);
+						m_TabManager.makeTransition();
 					}
 				};
 				SwingUtilities.invokeLater(goPickup); // asynchronous execution			
