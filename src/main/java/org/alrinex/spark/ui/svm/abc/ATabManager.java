@@ -135,7 +135,7 @@ public final class ATabManager extends MTabManager {
 	/**
 	 * Redisplay a pane with the data just received, if it is still the one on show.
 	 */
-	private void refreshPane(final WorkPane pane) {
+	void refreshPane(final WorkPane pane) {
 		Runnable redo = new Runnable() {
 			@Override
 			public void run() {

@@ -404,9 +404,12 @@ public class MarketplaceTabTest {
 		}));
 		assertTrue(Gui.button(pp, "Stop Betting").isEnabled());
 		Gui.click(pp, "Stop Betting");
+		// the pane is redrawn as not betting, even when its own refresh, asked for on entry, comes
+		// after the stop's reply
 		assertTrue(Gui.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return s_Tranches.getRowCount() == 0 && !Gui.button(s_Atm.getPlayPane(), "Stop Betting").isEnabled();
+				return s_Tranches.getRowCount() == 0 && !Gui.button(s_Atm.getPlayPane(), "Stop Betting").isEnabled()
+					&& shows(s_Atm.getPlayPane(), "No");
 			}
 		}));
 		settle();
