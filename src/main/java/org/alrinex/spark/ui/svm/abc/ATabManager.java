@@ -104,9 +104,7 @@ public final class ATabManager extends MTabManager {
 			Runnable getPlay = new Runnable() {
 				@Override
 				public void run() {
-					if (m_ConfigPane.queryAcctConfig(true)) {
-						refreshPane(m_PlayPane);
-					}
+					queryPlay();
 				}
 			};
 			new Thread(getPlay).start();
@@ -135,7 +133,7 @@ public final class ATabManager extends MTabManager {
 	/**
 	 * Redisplay a pane with the data just received, if it is still the one on show.
 	 */
-	void refreshPane(final WorkPane pane) {
+	private void refreshPane(final WorkPane pane) {
 		Runnable redo = new Runnable() {
 			@Override
 			public void run() {
@@ -145,6 +143,16 @@ public final class ATabManager extends MTabManager {
 			}
 		};
 		SwingUtilities.invokeLater(redo);
+	}
+
+	/**
+	 * Query the account details, which hold the betting state and the queued deployments, and
+	 * redisplay the Play pane from them.
+	 */
+	public void queryPlay() {
+		if (m_ConfigPane.queryAcctConfig(true)) {
+			refreshPane(m_PlayPane);
+		}
 	}
 
 	/**

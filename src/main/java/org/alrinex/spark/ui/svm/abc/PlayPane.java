@@ -693,8 +693,7 @@ public final class PlayPane extends AWorkPane {
         mp.queryOrders(false);
         // The betting state shown here comes with the account details, which may have been
         // fetched before the stop: fetch them again and redraw this pane from them.
-        if (atm.getConfigPane().queryAcctConfig(true))
-            atm.refreshPane(this);
+        atm.queryPlay();
         // Only a gain is announced; a zero or negative difference shows nothing.
         if (vfqDiff > 0.00)
             m_TabManager.showInfo("You have received a cashout bonus of " + vfqDiff + " VFQ!");
