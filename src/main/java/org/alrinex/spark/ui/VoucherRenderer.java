@@ -95,7 +95,6 @@ public final class VoucherRenderer extends JLabel implements TableCellRenderer {
 		Date voucherExp = voucher.getExpiration();
 
 		// The expiration is an instant, compared with the current time as it is, in any zone.
-		Date expDate2 = voucherExp;
 		Date now = new Date();
 		// The L suffix keeps this in long arithmetic: 30 × 86,400,000 = 2,592,000,000 ms, which is
 		// past the int maximum of 2,147,483,647.
@@ -103,12 +102,12 @@ public final class VoucherRenderer extends JLabel implements TableCellRenderer {
 		Date tenDaysHence = new Date(now.getTime() + 10*86400000L);
 		// Checks run from the nearest deadline outward, so an expired voucher is never shaded as
 		// the ten- or thirty-day band.
-		if (expDate2.before(now)) {
+		if (voucherExp.before(now)) {
 			setBackground(Color.RED);
 			setForeground(Color.DARK_GRAY);
-		} else if (expDate2.before(tenDaysHence)) {
+		} else if (voucherExp.before(tenDaysHence)) {
 			setBackground(new Color(0xFEA98D));
-		} else if (expDate2.before(thirtyDaysHence)) {
+		} else if (voucherExp.before(thirtyDaysHence)) {
 						setBackground(new Color(0xFEE26F));
 		}
 
@@ -118,10 +117,9 @@ public final class VoucherRenderer extends JLabel implements TableCellRenderer {
 			long secs = (expDate.getTime() - now.getTime()) / 1000;
 			long days = secs / 86400;
 
-			expDate2 = expDate;
-			if (expDate2.before(now)) {
+			if (expDate.before(now)) {
 				setToolTipText("This voucher has expired!");
-			} else if (expDate2.before(tenDaysHence)) {
+			} else if (expDate.before(tenDaysHence)) {
 				setToolTipText("<html>This voucher expires in "
 						+ days
 						+ " days."
@@ -129,7 +127,7 @@ public final class VoucherRenderer extends JLabel implements TableCellRenderer {
 				setFont(new Font("SansSerif", Font.BOLD | Font.ITALIC, 13));
 			}
 
-			else if (expDate2.before(thirtyDaysHence)) {
+			else if (expDate.before(thirtyDaysHence)) {
 				setToolTipText("<html>This voucher expires in "
 						+ days
 						+ " days."
